@@ -1,0 +1,269 @@
+package com.tordetix.mango.animate;
+
+import com.tordetix.mango.opengl.FontCache;
+import com.tordetix.mango.opengl.GlGraphics;
+import com.tordetix.mango.opengl.GlyphBitmap;
+import com.tordetix.mango.opengl.QuadBatch;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.b_2;
+import javax.microedition.lcdui.c_2;
+
+/**
+ * Draws through a SpriteSheet decoder, or, for raw PNG or JPEG bytes, from one image cut into grid
+ * cells.
+ */
+public class AnimSprite
+{
+    public AnimSprite(byte[] data) throws IOException
+    {
+        // PNG and JPEG are recognised by their leading signature bytes. Anything else is handed to
+        // SpriteSheet.
+        if (data[0] == (byte) 0x89 &&
+            data[1] == 'P' && data[2] == 'N' && data[3] == 'G' ||
+            data[0] == (byte)0xFF &&
+            data[1] == (byte)0xD8 && data[2] == (byte)0xFF)
+        {
+            c_2 i = c_2.d(data, 0, data.length);
+            // A 1 by 1 grid, so the whole image becomes a single cell.
+            initGrid(i, i.j(), i.h(), 1, 1);
+        }
+        else {
+            decoder = new SpriteSheet(new ByteArrayInputStream(data));
+        }
+    }
+
+    // Modelo de renderização
+    private QuadBatch model;
+    // Codificador
+    public SpriteSheet decoder;
+    // Imagens de origem
+    public c_2[] frames;
+    // Dados das células: x (16 bits, os 2 mais altos indicam a textura) | y | largura | altura
+    protected long[] cellData;
+
+    protected int cellCount;
+
+    /**
+     * Builds the quad batch once and returns early on later calls. With a decoder, all work is
+     * delegated.
+     */
+    public void prepareModel(String fileName, String ext)
+    {
+        if (decoder != null) {
+            decoder.createBatch(fileName, ext);
+            return;
+        }
+        if (model != null)
+        {
+            return;
+        }
+        int[][] textures = new int[frames.length][];
+        GlyphBitmap[] images = new GlyphBitmap[frames.length];
+        for (int i = 0; i < frames.length; i++)
+        {
+            images[i] = new GlyphBitmap(frames[i].g(), new byte[0], true);
+        }
+        model = new QuadBatch(FontCache.addTexture(fileName, ext, images, textures), cellData.length);
+        for (int i = 0; i < cellData.length; i++)
+        {
+            long v = cellData[i];
+            // cellData layout: bits 63-62 hold the texture index, 61-48 x, 47-32 y, 31-16 width,
+            // 15-0 height.
+            short w = (short)(int)(v >> 16);
+            short h = (short)(int)v;
+            short dy = (short)(int)(v >> 32);
+
+            v >>= 48;
+            short dx = (short)(int)v;
+            // The top two bits of x select one of four textures. Masking leaves a 14-bit x in the
+            // range 0..16383.
+            int ti = (dx >> 14) & 0x3;
+            dx &= 0x3fff;
+
+            model.addQuad(dx + textures[ti][0], dy +textures[ti][1], w, h);
+        }
+        // Source images are released after upload. A repeat call relies on model != null to skip
+        // the rebuild.
+        frames = null;
+    }
+
+    public void drawFrame(b_2 g, int seqIndex, int x, int y)
+    {
+        // Anchor 20 is 0x10 | 0x04, and drawCell handles neither bit, so x and y stay the top-left
+        // corner.
+        drawFrameAnchored(g, seqIndex, x, y, 0, 20);
+    }
+
+    public void drawFrameScaled(b_2 g, int seqIndex, int x, int y, int angle)
+    {
+        drawFrameAnchored(g, seqIndex, x, y, angle, 20);
+    }
+
+    public void drawFrameAnchored(b_2 g, int seqIndex, int x, int y, int angle, int anchor)
+    {
+        drawCell(g, seqIndex, x, y, -1, -1, angle, anchor);
+    }
+
+    /**
+     * A w or h of -1 means the cell's own size. A decoder exception is printed and that draw is
+     * skipped.
+     */
+    public void drawCell(b_2 g, int seqIndex, int x, int y, int w, int h, int angle, int anchor)
+    {
+        if (decoder != null)
+        {
+            try {
+                decoder.drawCell(g, seqIndex, x, y, w, h, angle, anchor);
+            }
+            catch (Exception ex) {
+                ex.printStackTrace();
+            }
+            return;
+        }
+        long data = cellData[seqIndex];
+        short cw = (short)(data >> 16);
+        short ch = (short)(data);
+        if (w == -1) w = cw;
+        if (h == -1) h = ch;
+        // Âncoras: 1 centro horizontal, 8 direita, 2 centro vertical, 0x20 base
+        if (angle < 4) {
+            if ((anchor & 1) > 0)
+            {
+                x -= w / 2;
+            }
+            else if ((anchor & 8) > 0) {
+                x -= w;
+            }
+            if ((anchor & 2) > 0)
+            {
+                y -= h / 2;
+            }
+            else if ((anchor & 0x20) > 0) {
+                y -= h;
+            }
+        }
+        else
+        {
+            if ((anchor & 1) > 0)
+            {
+                x -= h / 2;
+            }
+            else if ((anchor & 8) > 0) {
+                x -= h;
+            }
+            if ((anchor & 2) > 0) {
+                y -= w / 2;
+            }
+            else if ((anchor & 0x20) > 0) {
+                y -= w;
+            }
+        }
+        // This path requires g to be a GlGraphics. Any other b_2 throws ClassCastException here.
+        GlGraphics gg = (GlGraphics)g;
+        gg.drawImageWithAngle(model, seqIndex, angle, x, y, w, h);
+    }
+
+    public void drawFrameOriented(b_2 g, int seqIndex, int alignX, int alignY, int orientation, boolean flipY)
+    {
+        if (flipY)
+        {
+            // 24 is 0x18, so bit 8 anchors x at the right edge.
+            drawFrameAnchored(g, seqIndex, alignX, alignY, orientation, 24);
+        }
+        else
+        {
+            drawFrameAnchored(g, seqIndex, alignX, alignY, orientation, 20);
+        }
+    }
+
+    /**
+     * Returns the decoder's sequence count, or 0 for a grid sprite.
+     */
+    public int getWidth()
+    {
+        if (decoder != null) {
+            return decoder.getSequenceCount();
+        }
+        return 0;
+    }
+
+    /**
+     * Returns the decoder's frame count, or the grid cell count.
+     */
+    public int getHeight()
+    {
+        if (decoder != null) {
+            return decoder.getFrameCount();
+        }
+        return cellCount;
+    }
+
+    /**
+     * Returns a height: the low 16 bits of cellData, or the decoder's frame height. A negative
+     * index gives 0.
+     */
+    public int getCellY(int index)
+    {
+        if (index < 0)
+        {
+            return 0;
+        }
+        if (decoder != null) {
+            return decoder.getFrameHeight(index);
+        }
+        long data = cellData[index] & 0xFFFF;
+        return (int)data;
+    }
+
+    /**
+     * Returns a width: bits 31-16 of cellData, or the decoder's frame width. A negative index
+     * gives 0.
+     */
+    public int getCellX(int index)
+    {
+        if (index < 0)
+        {
+            return 0;
+        }
+        if (decoder != null) {
+            return decoder.getFrameWidth(index);
+        }
+        long data = (cellData[index] >> 16) & 0xFFFF;
+        return (int)data;
+    }
+
+    public QuadBatch getModel()
+    {
+        if (decoder != null) {
+            return decoder.getBatch();
+        }
+        return model;
+    }
+
+    /**
+     * Packs each cell as x<<48 | y<<32 | w<<16 | h with texture bits zero, so x must stay below
+     * 16384. Cells advance along x, with max_row cells per line. For example, max_row 4, i 5, and
+     * a 32x16 grid give x 32, y 16.
+     */
+    public void initGrid(c_2 im, int grid_w, int grid_h, int max_col, int max_row)
+    {
+        frames = new c_2[1];
+        frames[0] = im;
+        cellCount = max_col * max_row;
+        cellData = new long[cellCount];
+
+        long fw = grid_w;
+        long fh = grid_h;
+
+        for (int i = 0; i < cellCount; i++)
+        {
+            long dx = i % max_row * fw;
+            long dy = i / max_row * fh;
+            long data = dx << 48 | dy << 32 | fw << 16 | fh;
+            cellData[i] = data;
+        }
+    }
+}
