@@ -205,6 +205,13 @@ public abstract class BaseActivity implements MidletHost,AssetLoader,SizeProvide
         // Unregistered in dispatchDestroy. The two calls must stay paired, or unregistering
         // throws.
         activity.registerReceiver(screenReceiver, filter);
+        try {
+            TelephonyManager tm = (TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE);
+            tm.listen(new PhoneCallListener(), PhoneStateListener.LISTEN_CALL_STATE);
+        } catch (SecurityException e) {
+            // Without the phone-state permission calls are not followed.
+            e.printStackTrace();
+        }
         for (ActivityListener l : listeners) {
             l.postCreate(bundle);
         }

@@ -8,8 +8,8 @@ import com.tordetix.mango.opengl.QuadBatch;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 
-import javax.microedition.lcdui.b_2;
-import javax.microedition.lcdui.c_2;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 /**
  * Draws through a SpriteSheet decoder, or, for raw PNG or JPEG bytes, from one image cut into grid
@@ -26,9 +26,9 @@ public class AnimSprite
             data[0] == (byte)0xFF &&
             data[1] == (byte)0xD8 && data[2] == (byte)0xFF)
         {
-            c_2 i = c_2.d(data, 0, data.length);
+            Image i = Image.createImage(data, 0, data.length);
             // A 1 by 1 grid, so the whole image becomes a single cell.
-            initGrid(i, i.j(), i.h(), 1, 1);
+            initGrid(i, i.getWidth(), i.getHeight(), 1, 1);
         }
         else {
             decoder = new SpriteSheet(new ByteArrayInputStream(data));
@@ -40,7 +40,7 @@ public class AnimSprite
     // Codificador
     public SpriteSheet decoder;
     // Imagens de origem
-    public c_2[] frames;
+    public Image[] frames;
     // Dados das células: x (16 bits, os 2 mais altos indicam a textura) | y | largura | altura
     protected long[] cellData;
 
@@ -64,7 +64,7 @@ public class AnimSprite
         GlyphBitmap[] images = new GlyphBitmap[frames.length];
         for (int i = 0; i < frames.length; i++)
         {
-            images[i] = new GlyphBitmap(frames[i].g(), new byte[0], true);
+            images[i] = new GlyphBitmap(frames[i].getBitmap(), new byte[0], true);
         }
         model = new QuadBatch(FontCache.addTexture(fileName, ext, images, textures), cellData.length);
         for (int i = 0; i < cellData.length; i++)
@@ -90,19 +90,19 @@ public class AnimSprite
         frames = null;
     }
 
-    public void drawFrame(b_2 g, int seqIndex, int x, int y)
+    public void drawFrame(Graphics g, int seqIndex, int x, int y)
     {
         // Anchor 20 is 0x10 | 0x04, and drawCell handles neither bit, so x and y stay the top-left
         // corner.
         drawFrameAnchored(g, seqIndex, x, y, 0, 20);
     }
 
-    public void drawFrameScaled(b_2 g, int seqIndex, int x, int y, int angle)
+    public void drawFrameScaled(Graphics g, int seqIndex, int x, int y, int angle)
     {
         drawFrameAnchored(g, seqIndex, x, y, angle, 20);
     }
 
-    public void drawFrameAnchored(b_2 g, int seqIndex, int x, int y, int angle, int anchor)
+    public void drawFrameAnchored(Graphics g, int seqIndex, int x, int y, int angle, int anchor)
     {
         drawCell(g, seqIndex, x, y, -1, -1, angle, anchor);
     }
@@ -111,12 +111,12 @@ public class AnimSprite
      * A w or h of -1 means the cell's own size. A decoder exception is printed and that draw is
      * skipped.
      */
-    public void drawCell(b_2 g, int seqIndex, int x, int y, int w, int h, int angle, int anchor)
+    public void drawCell(Graphics g, int seqIndex, int x, int y, int w, int h, int angle, int anchor)
     {
         if (decoder != null)
         {
             try {
-                decoder.drawCell(g, seqIndex, x, y, w, h, angle, anchor);
+                decoder.drawFrame(g, seqIndex, x, y, w, h, angle, anchor);
             }
             catch (Exception ex) {
                 ex.printStackTrace();
@@ -161,12 +161,12 @@ public class AnimSprite
                 y -= w;
             }
         }
-        // This path requires g to be a GlGraphics. Any other b_2 throws ClassCastException here.
+        // This path requires g to be a GlGraphics. Any other Graphics throws ClassCastException.
         GlGraphics gg = (GlGraphics)g;
-        gg.drawImageWithAngle(model, seqIndex, angle, x, y, w, h);
+        gg.drawFrameScaled(model, seqIndex, angle, x, y, w, h);
     }
 
-    public void drawFrameOriented(b_2 g, int seqIndex, int alignX, int alignY, int orientation, boolean flipY)
+    public void drawFrameOriented(Graphics g, int seqIndex, int alignX, int alignY, int orientation, boolean flipY)
     {
         if (flipY)
         {
@@ -248,9 +248,9 @@ public class AnimSprite
      * 16384. Cells advance along x, with max_row cells per line. For example, max_row 4, i 5, and
      * a 32x16 grid give x 32, y 16.
      */
-    public void initGrid(c_2 im, int grid_w, int grid_h, int max_col, int max_row)
+    public void initGrid(Image im, int grid_w, int grid_h, int max_col, int max_row)
     {
-        frames = new c_2[1];
+        frames = new Image[1];
         frames[0] = im;
         cellCount = max_col * max_row;
         cellData = new long[cellCount];

@@ -27,8 +27,8 @@ public class PtfmDecoder implements SectionParser {
 
         DataInputStream dis = new DataInputStream(new ByteArrayInputStream(data));
 
-        // Keyed by (col << 16) | row. Each value packs a signed originX in the high 16 bits and a
-        // signed originY in the low 16 bits.
+        // Keyed by (childIndex << 16) | cellId. Each value packs a signed originX in the high 16
+        // bits and a signed originY in the low 16 bits.
         Map<Integer, Integer> originPoints = new HashMap<Integer, Integer>();
 
         int pointCount = dis.readInt();
@@ -52,9 +52,9 @@ public class PtfmDecoder implements SectionParser {
             // frame.
             linearIndex = animation.frameStart[linearIndex >> 16] + (linearIndex & 0xffff);
             animation.decodePart(linearIndex, false, pos);
-            // pos.col and pos.row form the same key as the origin table, so the two can be
-            // matched.
-            int key = (pos.col << 16) | pos.row;
+            // pos.childIndex and pos.cellId form the same key as the origin table, so the two can
+            // be matched.
+            int key = (pos.childIndex << 16) | pos.cellId;
 
             CellTransform cellTransform = new CellTransform();
             animation.partOverrides[linearIndex] = cellTransform;
@@ -82,7 +82,7 @@ public class PtfmDecoder implements SectionParser {
         for (int i = 0; i < animation.partWords.length; i++) {
             if (animation.partOverrides[i] == null) {
                 animation.decodePart(i, false, pos);
-                int key = (pos.col << 16) | pos.row;
+                int key = (pos.childIndex << 16) | pos.cellId;
                 if (originPoints.containsKey(key)) {
                     CellTransform cellTransform = new CellTransform();
                     animation.partOverrides[i] = cellTransform;

@@ -7,7 +7,7 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.UTFDataFormatException;
 import java.util.Vector;
-import javax.microedition.lcdui.b_2;
+import javax.microedition.lcdui.Graphics;
 
 /**
  * Animation built from frames, each a list of parts placing cells of child AnimSprites, and from
@@ -659,7 +659,7 @@ public class SpriteAnimation {
         this.mirrored = pMirrored;
     }
 
-    public void paintAnimation(b_2 pPainter, int state, int elapsed, int orgX,
+    public void paintAnimation(Graphics pPainter, int state, int elapsed, int orgX,
                                int orgY) {
         // Walks the cells of sequence state, adding up durations, and draws only the one cell
         // whose time window contains elapsed. Nothing is drawn when elapsed is negative or at
@@ -779,7 +779,7 @@ public class SpriteAnimation {
         }
     }
 
-    public void drawFrame(b_2 pPainter, int pFrameInd, int orgX, int orgY, int anchor, int scaleX, int scaleY, int color) {
+    public void drawFrame(Graphics pPainter, int pFrameInd, int orgX, int orgY, int anchor, int scaleX, int scaleY, int color) {
         int nMin = this.frameStart[pFrameInd];
         int nMax = nMin + (0xff & this.frameLength[pFrameInd]);
         GridPosition g = new GridPosition();
@@ -793,7 +793,7 @@ public class SpriteAnimation {
      * Draws frame with each part tweened by p toward the first part in nextFrame that has the same
      * child, cell and transform.
      */
-    protected void drawInterpolated(b_2 pPainter, int frame, float orgX, float orgY, int nextFrame, float p, int anchor, int scaleX, int scaleY, int color) {
+    protected void drawInterpolated(Graphics pPainter, int frame, float orgX, float orgY, int nextFrame, float p, int anchor, int scaleX, int scaleY, int color) {
         int nMin = this.frameStart[frame];
         int nMax = nMin + (0xff & this.frameLength[frame]);
         GridPosition g = new GridPosition();
@@ -849,7 +849,7 @@ public class SpriteAnimation {
      * tint, go through the transformed quad path, which requires pPainter to be a GlGraphics.
      * Other parts go through the child's own oriented drawing.
      */
-    protected void drawPart(b_2 pPainter, int frame, GridPosition g, float orgX, float orgY, int anchor, int scaleX, int scaleY, int color) {
+    protected void drawPart(Graphics pPainter, int frame, GridPosition g, float orgX, float orgY, int anchor, int scaleX, int scaleY, int color) {
         AnimSprite m = this.children[g.childIndex];
         if (!g.overridden && (anchor != 0 || scaleX != 100 || scaleY != 100 ||
             color != -1)) {

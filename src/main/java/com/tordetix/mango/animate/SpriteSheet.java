@@ -249,7 +249,7 @@ public class SpriteSheet {
             if ((anchor & Graphics.VCENTER) > 0) y -= w / 2;
             else if ((anchor & Graphics.BOTTOM) > 0) y -= w;
         }
-        gl.drawImageWithAngle(batch, frame, transform, x, y, w, h);
+        gl.drawFrameScaled(batch, frame, transform, x, y, w, h);
     }
 
     public int getSequenceCount() {

@@ -331,7 +331,7 @@ public class GameRenderer extends a_2
 	protected void r(int x, int y){}
 	
 	@Override
-	public void p(javax.microedition.lcdui.b_2 item) {
+	public void p(javax.microedition.lcdui.Graphics item) {
 		
 	}
 

@@ -78,7 +78,7 @@ public class LogoView extends GLSurfaceView implements GLSurfaceView.Renderer, R
 				animation.paintAnimation(g, 0, frame, AppState.screenWidth/2, AppState.screenHeight/2);
 			}
 			g.render(gl);
-			g.clearBatches();
+			g.releaseBatches();
 			
 			gl.glDisableClientState(GL10.GL_VERTEX_ARRAY);
 			gl.glDisableClientState(GL10.GL_TEXTURE_COORD_ARRAY);

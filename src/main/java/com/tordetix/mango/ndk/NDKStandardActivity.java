@@ -54,7 +54,7 @@ public class NDKStandardActivity extends Activity {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// When the delegate returns true, the key is consumed and the default handling is skipped.
-		if (activityDelegate.handleKeyDown(keyCode, event)) {
+		if (activityDelegate.dispatchKeyDown(keyCode, event)) {
 			return true;
 		}
 		return super.onKeyDown(keyCode, event);
@@ -95,6 +95,12 @@ public class NDKStandardActivity extends Activity {
 		Log.i("LifeCycle", "onStart()");
 		super.onStart();
 		activityDelegate.dispatchStart();
+	}
+	@Override
+	protected void onStop() {
+		Log.i("LifeCycle", "onStop()");
+		super.onStop();
+		activityDelegate.dispatchStop();
 	}
 	@Override
 	public void onWindowFocusChanged(boolean hasFocus) {

@@ -16,6 +16,7 @@ import com.tordetix.mango.ActivityListener;
 import com.tordetix.mango.AppInfo;
 import com.tordetix.mango.AppState;
 import com.tordetix.mango.BaseActivity;
+import com.tordetix.mango.StreamUtils;
 import com.tordetix.mango.opengl.GlGraphics;
 
 import java.io.File;
@@ -139,7 +140,7 @@ abstract public class NativeActivity extends BaseActivity
 		{
 			Log.i("Mango", 
 					"loadLocalResource /assets/" + resourceId);
-			return CrashReporter.readStream(stream);
+			return StreamUtils.readAllBytes(stream);
 		}
 		catch (Exception e)
 		{
@@ -161,7 +162,7 @@ abstract public class NativeActivity extends BaseActivity
 		if(cFile.exists())
 		{
 			try {
-				return CrashReporter.readFile(cFile);
+				return StreamUtils.readFileBytes(cFile);
 			} catch (Exception e) {
 				e.printStackTrace();
 				return null;

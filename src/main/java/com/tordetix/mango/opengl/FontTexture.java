@@ -223,17 +223,17 @@ public class FontTexture extends Texture {
 		CachedText ctext = lookupText(text, x + 1, y + 1, true);
 		
 		if(textSize == this.textSize) {
-			graphics.moveBy(x + 1 - ctext.x, y + 1 - ctext.y);
-			graphics.addItem(ctext.outlineMesh, outlineColor);
-			graphics.addItem(ctext.fillMesh, color);
-			graphics.moveBy(ctext.x - x - 1, ctext.y - y - 1);			
+			graphics.translate(x + 1 - ctext.x, y + 1 - ctext.y);
+			graphics.addQuads(ctext.outlineMesh, outlineColor);
+			graphics.addQuads(ctext.fillMesh, color);
+			graphics.translate(ctext.x - x - 1, ctext.y - y - 1);			
 		} else {
 			float curScale = graphics.getScale();
 			float scale = (float)textSize / (float)this.textSize;
 			graphics.translate(x + 1 - ctext.x*scale, y + 1 - ctext.y*scale);
 			graphics.setScale(scale * curScale);
-			graphics.addItem(ctext.outlineMesh, outlineColor);
-			graphics.addItem(ctext.fillMesh, color);
+			graphics.addQuads(ctext.outlineMesh, outlineColor);
+			graphics.addQuads(ctext.fillMesh, color);
 			graphics.setScale(curScale);
 			graphics.translate(-x - 1 + ctext.x*scale, -y - 1 + ctext.y*scale);
 		}
@@ -247,16 +247,16 @@ public class FontTexture extends Texture {
 		float ratio = (float)textSize / (float)this.textSize * this.scale;
 		
 		if(ratio <= 1.01f && ratio >= .99f) {
-			graphics.moveBy(x - ctext.x, y - ctext.y);
-			graphics.addItem(ctext.fillMesh, color);
-			graphics.moveBy(ctext.x - x, ctext.y - y);
+			graphics.translate(x - ctext.x, y - ctext.y);
+			graphics.addQuads(ctext.fillMesh, color);
+			graphics.translate(ctext.x - x, ctext.y - y);
 		} else {
 			float curScale = graphics.getScale();
 			// Maps the mesh origin ctext.x onto x: ctext.x*ratio + (x - ctext.x*ratio) = x. The
 			// second translate undoes it.
 			graphics.translate(x - ctext.x*ratio, y - ctext.y*ratio);
 			graphics.setScale(ratio * curScale);
-			graphics.addItem(ctext.fillMesh, color);
+			graphics.addQuads(ctext.fillMesh, color);
 			graphics.setScale(curScale);
 			graphics.translate(-x + ctext.x*ratio, -y + ctext.y*ratio);
 		}

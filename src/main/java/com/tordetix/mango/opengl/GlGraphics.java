@@ -209,7 +209,7 @@ public class GlGraphics extends Graphics {
         return offsets;
     }
 
-    public void drawFrameScaled(SpriteSheet frames, int frame, int transform, int x, int y, int width, int height, int color) {
+    public void drawFrameScaled(QuadBatch frames, int frame, int transform, int x, int y, int width, int height, int color) {
         // With no clip checkClip always passes, so frame sizes are only looked up when a clip is
         // set. A width or height of -1 means the frame's own size.
         if (clip != null) {
@@ -217,26 +217,36 @@ public class GlGraphics extends Graphics {
             int clipHeight;
             // transforms from 4 on swap width and height
             if (transform >= 4) {
-                clipWidth = height != -1 ? height : frames.getFrameHeight(frame);
-                clipHeight = width != -1 ? width : frames.getFrameWidth(frame);
+                clipWidth = height != -1 ? height : frames.getHeight(frame);
+                clipHeight = width != -1 ? width : frames.getWidth(frame);
             } else {
-                clipWidth = width != -1 ? width : frames.getFrameWidth(frame);
-                clipHeight = height != -1 ? height : frames.getFrameHeight(frame);
+                clipWidth = width != -1 ? width : frames.getWidth(frame);
+                clipHeight = height != -1 ? height : frames.getHeight(frame);
             }
             if (!checkClip(x, y, clipWidth, clipHeight)) {
                 return;
             }
         }
-        currentBatch.drawFrameScaled(frames, frame, transform, x, y, width, height, color);
+        currentBatch.drawSpriteSized(frames, frame, transform, x, y, width, height, color);
     }
 
-    public void drawFrameRegion(SpriteSheet frames, int frame, int transform, int x, int y, int srcX, int srcY,
+    public void drawFrameRegion(QuadBatch frames, int frame, int transform, int x, int y, int srcX, int srcY,
             int srcWidth, int srcHeight, int width, int height) {
-        currentBatch.drawFrameRegion(frames, frame, transform, x, y, srcX, srcY, srcWidth, srcHeight, width, height);
+        currentBatch.drawFrameRegion(frames, frame, transform, x, y, srcX, srcY, srcWidth, srcHeight, width, height, secondaryColor);
     }
 
-    public void drawFramePart(SpriteSheet frames, int frame, int transform, int x, int y, int clipWidth, int clipHeight) {
+    public void drawFramePart(QuadBatch frames, int frame, int transform, int x, int y, int clipWidth, int clipHeight) {
         currentBatch.drawFramePart(frames, frame, transform, x, y, clipWidth, clipHeight, secondaryColor);
+    }
+
+    /**
+     * The corners come with y already negated, as the batch uses it, in drawPatch's order.
+     */
+    public void drawImageScaled(QuadBatch frames, int frame, int x1, int y1, int x2, int y2, int x3, int y3, int x4,
+            int y4, int color) {
+        // As in drawLine, the whole-screen test only moves a narrowed clip into the batch.
+        checkClip(0, 0, screenWidth, screenHeight);
+        currentBatch.drawPatch(frames, frame, x1, y1, x2, y2, x3, y3, x4, y4, color);
     }
 
     /**
@@ -286,7 +296,7 @@ public class GlGraphics extends Graphics {
         buffer[9] = topY;
         buffer[10] = right;
         buffer[11] = bottom;
-        currentBatch.fillTriangles(vertexBuffer, 0, 12, blendedColor);
+        currentBatch.addVertices(vertexBuffer, 0, 12, blendedColor);
     }
 
     /**
@@ -340,7 +350,7 @@ public class GlGraphics extends Graphics {
         buffer[3] = (short) -y2;
         buffer[4] = (short) x3;
         buffer[5] = (short) -y3;
-        currentBatch.fillTriangles(buffer, 0, 6, blendedColor);
+        currentBatch.addVertices(buffer, 0, 6, blendedColor);
     }
 
     /**
@@ -398,7 +408,7 @@ public class GlGraphics extends Graphics {
     public int getItemCount() {
         int count = 0;
         for (int index = 0; index < batches.size(); index++) {
-            count += batches.get(index).items.size();
+            count += batches.get(index).batches.size();
         }
         return count;
     }
@@ -494,9 +504,9 @@ public class GlGraphics extends Graphics {
         cachedZoom = 0.0F;
         gl.glDisable(GL10.GL_TEXTURE_2D);
         gl.glViewport(0, 0, screenWidth, screenHeight);
-        // Sealed so the batch still taking drawing is finished before it renders.
+        // Flushed so the batch still taking drawing is finished before it renders.
         if (currentBatch != null) {
-            currentBatch.seal();
+            currentBatch.flushPending();
         }
         int size = batches.size();
         for (int index = 0; index < size; index++) {
@@ -519,7 +529,7 @@ public class GlGraphics extends Graphics {
         if (inner == null) {
             return false;
         }
-        return outer.contains(inner);
+        return outer.containsRectangle(inner);
     }
 
     /**
@@ -536,15 +546,15 @@ public class GlGraphics extends Graphics {
     }
 
     /**
-     * Seals the previous batch and starts one that captures the current offset, scale and clip.
+     * Flushes the previous batch and starts one that captures the current offset, scale and clip.
      * Its owner is this, which releaseBatches checks.
      */
     protected void createBatch() {
         if (currentBatch != null) {
-            currentBatch.seal();
+            currentBatch.flushPending();
         }
         currentBatch = new SpriteBatch(offsetX, offsetY, scale, clip, vertexCache);
-        currentBatch.setOwner(this);
+        currentBatch.setState(this);
         batches.add(currentBatch);
     }
 
@@ -561,7 +571,7 @@ public class GlGraphics extends Graphics {
         // something reaches past it.
         if (!dirty) {
             Rectangle current = clip;
-            if (current != null && !current.contains((int) (x + offsetX), (int) (y + offsetY), width, height)) {
+            if (current != null && !current.containsArea((int) (x + offsetX), (int) (y + offsetY), width, height)) {
                 applyClip();
             }
         }
@@ -642,8 +652,8 @@ public class GlGraphics extends Graphics {
         for (int index = 0; index < size; index++) {
             SpriteBatch batch = batches.get(index);
             // Only batches owned by this are released; the list is cleared either way.
-            if (batch.getOwner() == this) {
-                batch.release();
+            if (batch.getState() == this) {
+                batch.releaseBatches();
             }
         }
         batches.clear();
@@ -656,7 +666,7 @@ public class GlGraphics extends Graphics {
     }
 
     public void drawBorderedString(String text, int x, int y, int anchor, int borderColor) {
-        GlFont font = FontCache.getFont(typeface, fontStyle);
+        FontTexture font = FontCache.getFont(typeface, fontStyle);
         // TOP | LEFT
         if (anchor == 0) {
             anchor = 20;
@@ -666,26 +676,26 @@ public class GlGraphics extends Graphics {
         if (horizontal == 1) {
             // The extra 1 and 2 pixels leave room for the one-pixel border on each side. Example:
             // a 40-pixel string centered at 100 starts at 79.
-            x -= font.stringWidth(text, fontStyle) / 2 + 1;
+            x -= font.measureWidth(text, fontStyle) / 2 + 1;
         } else if (horizontal == 8) {
-            x -= font.stringWidth(text, fontStyle) + 2;
+            x -= font.measureWidth(text, fontStyle) + 2;
         }
         // vertical anchor: 2 VCENTER, 32 BOTTOM, 64 BASELINE
         int vertical = anchor & 0x72;
         if (vertical == 2) {
-            y -= font.getHeight(fontStyle) / 2 + 1;
+            y -= font.scaleSize(fontStyle) / 2 + 1;
         } else if (vertical == 32) {
-            y -= font.getHeight(fontStyle) + 2;
+            y -= font.scaleSize(fontStyle) + 2;
         } else if (vertical == 64) {
             throw new IllegalArgumentException("this option is not allowed.");
         }
         // With no clip checkClip always passes, so the string is only measured when a clip is set.
-        if (clip != null && !checkClip(x, y, font.stringWidth(text, fontStyle) + 2, font.getHeight(fontStyle) + 2)) {
+        if (clip != null && !checkClip(x, y, font.measureWidth(text, fontStyle) + 2, font.scaleSize(fontStyle) + 2)) {
             return;
         }
         // A border color with no alpha is made opaque, as setColor does.
         int border = (borderColor & ~0xffffff) == 0 ? borderColor | 0xff000000 : borderColor;
-        font.drawBorderedString(this, text, x, y, blendedColor, multiplyColors(border, secondaryColor), fontStyle);
+        font.drawTextScaled(this, text, x, y, blendedColor, multiplyColors(border, secondaryColor), fontStyle);
     }
 
     public void setSecondaryColor(int secondaryColor) {
@@ -706,7 +716,7 @@ public class GlGraphics extends Graphics {
             shifted[index] = (short) (points[index] + x);
             shifted[index + 1] = (short) (-y + points[index + 1]);
         }
-        currentBatch.drawLineStrip(shifted, 0, length, blendedColor);
+        currentBatch.addRawBatch(shifted, 0, length, blendedColor);
     }
 
     public void setGrayScale(int value) {
@@ -722,7 +732,7 @@ public class GlGraphics extends Graphics {
         for (int index = 0; index < size; index++) {
             SpriteBatch batch = other.batches.get(index);
             if (!batch.isEmpty()) {
-                currentBatch.append(batch);
+                currentBatch.appendBatch(batch);
             }
         }
     }
@@ -732,9 +742,9 @@ public class GlGraphics extends Graphics {
      */
     public void setScale(float scale) {
         this.scale = scale;
-        if (currentBatch.getScale() != this.scale) {
+        if (currentBatch.getZoom() != this.scale) {
             if (currentBatch.isEmpty()) {
-                currentBatch.setScale(this.scale);
+                currentBatch.setZoom(this.scale);
             } else {
                 createBatch();
                 dirty = true;
@@ -750,7 +760,7 @@ public class GlGraphics extends Graphics {
         for (int index = 0; index < size; index++) {
             SpriteBatch batch = other.batches.get(index);
             if (!batch.isEmpty()) {
-                currentBatch.append(batch, value);
+                currentBatch.appendBatchWithColor(batch, value);
             }
         }
     }
@@ -763,12 +773,12 @@ public class GlGraphics extends Graphics {
      * Permanent graphics keep their quads, so the vertex and texture buffers are marked not
      * recyclable.
      */
-    public void addQuads(SpriteBatch.QuadBatch quads, int value) {
+    public void addQuads(SpriteBatch.BatchEntry quads, int value) {
         if (permanent) {
-            quads.vertices.setRecyclable(false);
-            quads.texCoords.setRecyclable(false);
+            quads.vertices.setValid(false);
+            quads.texCoords.setAvailable(false);
         }
-        currentBatch.add(quads, value);
+        currentBatch.addBatchAfterFlush(quads, value);
     }
 
     public void translate(float dx, float dy) {
@@ -800,8 +810,8 @@ public class GlGraphics extends Graphics {
             SpriteBatch batch = other.batches.get(index);
             if (!batch.isEmpty()) {
                 SpriteBatch copy = batch.clone();
-                copy.shiftX(x);
-                copy.shiftY(y);
+                copy.setX(copy.getX() + x);
+                copy.setY(copy.getY() + y);
                 // Copies are shifted by (x, y) and take this object's clip instead of their own.
                 copy.setClip(clip);
                 batches.add(copy);
@@ -845,7 +855,7 @@ public class GlGraphics extends Graphics {
         buffer[1] = (short) -y1;
         buffer[2] = (short) x2;
         buffer[3] = (short) -y2;
-        currentBatch.drawLineStrip(buffer, 0, 4, blendedColor);
+        currentBatch.addRawBatch(buffer, 0, 4, blendedColor);
     }
 
     public void drawRGB(int[] rgbData, int offset, int scanLength, int x, int y, int width, int height, boolean processAlpha) {
@@ -876,7 +886,7 @@ public class GlGraphics extends Graphics {
         // corner.
         buffer[8] = (short) (x - 1);
         buffer[9] = topY;
-        currentBatch.drawLineStrip(buffer, 0, 10, blendedColor);
+        currentBatch.addRawBatch(buffer, 0, 10, blendedColor);
     }
 
     public void drawRegion(Image image, int srcX, int srcY, int width, int height, int transform, int x, int y, int anchor) {
@@ -908,30 +918,30 @@ public class GlGraphics extends Graphics {
             points[index] = (short) (innerLeft - offsets[index]);
             points[index + 1] = (short) (-innerTop + offsets[index + 1]);
         }
-        currentBatch.drawLineStrip(points, 0, length, blendedColor);
+        currentBatch.addRawBatch(points, 0, length, blendedColor);
         // Moved in by one to meet the right edge drawn at rightEdge - 1.
         innerRight--;
         for (int index = 0; index < length; index += 2) {
             points[index] = (short) (offsets[index] + innerRight);
             points[index + 1] = (short) (-innerTop + offsets[index + 1]);
         }
-        currentBatch.drawLineStrip(points, 0, length, blendedColor);
+        currentBatch.addRawBatch(points, 0, length, blendedColor);
         // Moved in by one to meet the bottom edge drawn at bottomEdge - 1.
         innerBottom--;
         for (int index = 0; index < length; index += 2) {
             points[index] = (short) (innerLeft - offsets[index]);
             points[index + 1] = (short) (-innerBottom - offsets[index + 1]);
         }
-        currentBatch.drawLineStrip(points, 0, length, blendedColor);
+        currentBatch.addRawBatch(points, 0, length, blendedColor);
         for (int index = 0; index < length; index += 2) {
             points[index] = (short) (offsets[index] + innerRight);
             points[index + 1] = (short) (-innerBottom - offsets[index + 1]);
         }
-        currentBatch.drawLineStrip(points, 0, length, blendedColor);
+        currentBatch.addRawBatch(points, 0, length, blendedColor);
     }
 
     public void drawString(String text, int x, int y, int anchor) {
-        GlFont font = FontCache.getFont(typeface, fontStyle);
+        FontTexture font = FontCache.getFont(typeface, fontStyle);
         // TOP | LEFT
         if (anchor == 0) {
             anchor = 20;
@@ -939,55 +949,55 @@ public class GlGraphics extends Graphics {
         // horizontal anchor: 1 HCENTER, 8 RIGHT
         int horizontal = anchor & 0xd;
         if (horizontal == 1) {
-            x -= font.stringWidth(text, fontStyle) / 2;
+            x -= font.measureWidth(text, fontStyle) / 2;
         } else if (horizontal == 8) {
-            x -= font.stringWidth(text, fontStyle);
+            x -= font.measureWidth(text, fontStyle);
         }
         // vertical anchor: 2 VCENTER, 32 BOTTOM, 64 BASELINE
         int vertical = anchor & 0x72;
         if (vertical == 2) {
-            y -= font.getHeight(fontStyle) / 2;
+            y -= font.scaleSize(fontStyle) / 2;
         } else if (vertical == 32) {
-            y -= font.getHeight(fontStyle);
+            y -= font.scaleSize(fontStyle);
         } else if (vertical == 64) {
             throw new IllegalArgumentException("this option is not allowed.");
         }
         // With no clip checkClip always passes, so the string is only measured when a clip is set.
-        if (clip != null && !checkClip(x, y, font.stringWidth(text, fontStyle), font.getHeight(fontStyle))) {
+        if (clip != null && !checkClip(x, y, font.measureWidth(text, fontStyle), font.scaleSize(fontStyle))) {
             return;
         }
-        font.drawString(this, text, x, y, blendedColor, fontStyle);
+        font.drawText(this, text, x, y, blendedColor, fontStyle);
     }
 
     public void drawSubstring(String text, int begin, int end, int x, int y, int anchor) {
         drawString(text.substring(begin, end), x, y, anchor);
     }
 
-    public void drawFrame(SpriteSheet frames, int frame, int transform, int x, int y) {
+    public void drawFrame(QuadBatch frames, int frame, int transform, int x, int y) {
         // The secondary color is used as the frame color.
         drawFrame(frames, frame, transform, x, y, secondaryColor);
     }
 
-    public void drawFrame(SpriteSheet frames, int frame, int transform, int x, int y, int color) {
+    public void drawFrame(QuadBatch frames, int frame, int transform, int x, int y, int color) {
         if (clip != null) {
             int clipWidth;
             int clipHeight;
             // transforms from 4 on swap width and height
             if (transform >= 4) {
-                clipWidth = frames.getFrameHeight(frame);
-                clipHeight = frames.getFrameWidth(frame);
+                clipWidth = frames.getHeight(frame);
+                clipHeight = frames.getWidth(frame);
             } else {
-                clipWidth = frames.getFrameWidth(frame);
-                clipHeight = frames.getFrameHeight(frame);
+                clipWidth = frames.getWidth(frame);
+                clipHeight = frames.getHeight(frame);
             }
             if (!checkClip(x, y, clipWidth, clipHeight)) {
                 return;
             }
         }
-        currentBatch.drawFrame(frames, frame, transform, x, y, color);
+        currentBatch.drawSprite(frames, frame, transform, x, y, color);
     }
 
-    public void drawFrameScaled(SpriteSheet frames, int frame, int transform, int x, int y, int width, int height) {
+    public void drawFrameScaled(QuadBatch frames, int frame, int transform, int x, int y, int width, int height) {
         drawFrameScaled(frames, frame, transform, x, y, width, height, secondaryColor);
     }
 

@@ -106,6 +106,14 @@ public class SpriteBatch {
       this.offsetY = aY;
    }
 
+   public float getOffsetX() {
+      return offsetX;
+   }
+
+   public float getOffsetY() {
+      return offsetY;
+   }
+
    /**
     * The entry is added first, so the colors array must hold size() slots before the color is
     * written at size()-1.
@@ -214,6 +222,42 @@ public class SpriteBatch {
       boolean sRotated = aOrientation >= 4;
 
       writeQuad(sWidth, sHeight, aX, aY, sRotated, sPos);
+   }
+
+   /**
+    * Draws the rectangle aSrcX, aSrcY, aSrcWidth, aSrcHeight of the sprite, in its own pixels
+    * before any orientation, stretched to aWidth by aHeight. Its texture coordinates come from a
+    * one-quad QuadBatch over the same texture.
+    */
+   public void drawFrameRegion(QuadBatch aBatch, int aIndex, int aOrientation, int aX, int aY, int aSrcX, int aSrcY,
+         int aSrcWidth, int aSrcHeight, int aWidth, int aHeight, int aMode) {
+
+      if (aBatch.texture != this.texture || aMode != this.mode) {
+         this.flushPending();
+         this.texture = aBatch.texture;
+         this.mode = aMode;
+      }
+
+      int sPos = this.pool.getOffset();
+
+      this.pool.reserve(2);
+      QuadBatch sRegion = new QuadBatch(aBatch.texture, 1);
+      sRegion.addQuad(aBatch.getX(aIndex) + aSrcX, aBatch.getY(aIndex) + aSrcY, aSrcWidth, aSrcHeight);
+      sRegion.copyQuadVertices(0, aOrientation, this.pool.texCoordData, sPos);
+
+      writeQuad(aWidth, aHeight, aX, aY, aOrientation >= 4, sPos);
+   }
+
+   /**
+    * Draws at its own scale the part of the sprite from its top-left corner that fits aWidth by
+    * aHeight; a sprite smaller than that is drawn whole.
+    */
+   public void drawFramePart(QuadBatch aBatch, int aIndex, int aOrientation, int aX, int aY, int aWidth, int aHeight, int aMode) {
+
+      int sWidth = Math.min(aWidth, aBatch.getWidth(aIndex));
+      int sHeight = Math.min(aHeight, aBatch.getHeight(aIndex));
+
+      this.drawFrameRegion(aBatch, aIndex, aOrientation, aX, aY, 0, 0, sWidth, sHeight, sWidth, sHeight, aMode);
    }
 
    /**
