@@ -12,31 +12,16 @@ import java.util.List;
 
 import mango.host.Engine;
 import mango.host.MangoRunner;
+import mango.host.Start;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 
 @RunWith(MangoRunner.class)
 public class StartTest {
-    private Thread.UncaughtExceptionHandler handler;
-
-    @Before
-    public void saveHandler() {
-        handler = Thread.getDefaultUncaughtExceptionHandler();
-        Engine.reset();
-    }
-
-    @After
-    public void restoreHandler() {
-        Thread.setDefaultUncaughtExceptionHandler(handler);
-    }
-
     @Test
     public void startInitsTheEngineThroughTheDelegate() {
-        SanguoActivity activity = Robolectric.buildActivity(SanguoActivity.class).setup().get();
+        SanguoActivity activity = Start.activity(true).get();
         assertTrue(BaseActivity.instance instanceof delegate.ActivityDelegate);
         assertEquals(activity, AppState.activity);
         assertTrue(AppInfo.frameLayout.getParent() != null);
