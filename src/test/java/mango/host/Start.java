@@ -1,6 +1,13 @@
 package mango.host;
 
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
 import com.tordetix.sanguo.SanguoActivity;
+
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -20,6 +27,16 @@ public final class Start {
             return resume ? app.setup() : app.create();
         } finally {
             Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
+    }
+
+    /** Keeps the main looper running until the condition holds; fails after 20 s. */
+    public static void until(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
         }
     }
 }

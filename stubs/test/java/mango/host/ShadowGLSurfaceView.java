@@ -82,6 +82,10 @@ public class ShadowGLSurfaceView extends ShadowSurfaceView {
         paused = true;
     }
 
+    public synchronized boolean isPaused() {
+        return paused;
+    }
+
     @Implementation
     protected synchronized void onResume() {
         paused = false;
