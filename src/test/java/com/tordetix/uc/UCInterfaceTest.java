@@ -102,9 +102,12 @@ public class UCInterfaceTest {
         assertEquals(12, d.get("roleLevel"));
         assertEquals("s1", d.get("zoneId"));
         assertEquals("Zone", d.get("zoneName"));
-        assertTrue(cmd(1, "reportRoleInfo", "x" + role).contains("Exception"));
+        assertTrue(cmd(1, "reportRoleInfo", "x" + role).startsWith("java.lang.NumberFormatException"));
         ShadowLog.clear();
         assertEquals("true", cmd(1, "charge", "o1\n600\nhttp://n\ns1\nsig\ngoods\nsubj\n0"));
+        assertEquals("42", SDK.payParams.get("accountId"));
+        assertEquals("o1", SDK.payParams.get("cpOrderId"));
+        assertEquals("600", SDK.payParams.get("amount"));
         assertTrue(ShadowLog.getLogsForTag("scryer").stream().anyMatch(l -> l.msg.equals("UCSDK onPayUserExit")));
     }
 

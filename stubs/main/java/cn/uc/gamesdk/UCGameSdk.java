@@ -22,6 +22,7 @@ public class UCGameSdk {
     public String sessionId;
     public SDKParams initParams;
     public SDKParams roleData;
+    public SDKParams payParams;
 
     public static UCGameSdk defaultSdk() {
         return sdk;
@@ -49,6 +50,7 @@ public class UCGameSdk {
     }
 
     public void pay(Activity activity, SDKParams params) {
+        payParams = params;
         post(8, (Object) null);
     }
 

@@ -9,6 +9,7 @@ import com.tordetix.mango.ActivityListener;
 import com.tordetix.mango.BaseActivity;
 import com.tordetix.mango.ndk.NDKMain;
 
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
@@ -134,6 +135,9 @@ public class PartnerInterface implements ActivityListener, CommandHandler
 		catch (Throwable e)
 		{
 			e.printStackTrace();
+			// A method that throws replies its own error, not the reflection wrapper around it.
+			if (e instanceof InvocationTargetException)
+				e = e.getCause();
 			return e.toString();
 		}
 	}
