@@ -5,9 +5,11 @@ import com.tordetix.mango.ndk.TextInputEngine;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowTextView;
 
+// A TextInputEngine view gets this shadow, and View's constructor casts it to ShadowView.
 @Implements(TextInputEngine.class)
-public class ShadowTextInputEngine {
+public class ShadowTextInputEngine extends ShadowTextView {
     @Implementation
     protected static void onInputCanceled(long source) {
         Engine.record("onInputCanceled", source);
