@@ -308,10 +308,9 @@ public class NDKFormEngine {
 				NDKMain.resumeVM(waitingInputVM, false);
 				waitingInputVM = 0;
 			}
-			AppState.postToMainThread(() -> {
-                currentInputDialog.dismiss();
-                currentInputDialog = null;
-            });
+			final AlertDialog dialog = currentInputDialog;
+			currentInputDialog = null;
+			AppState.postToMainThread(() -> dialog.dismiss());
 		}
         // The instance is captured first, so the posted dismiss targets this dialog even after
         // onDismissed clears currentInputDialog2.
