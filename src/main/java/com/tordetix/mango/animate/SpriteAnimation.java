@@ -270,7 +270,7 @@ public class SpriteAnimation {
         // The top 2 bits of the header give the part word format (0-3) and the low bits give the
         // frame count.
         this.format = (byte) (tmp >> 14 & 3);
-        this.frameStart = new short[tmp & 0x2fff];
+        this.frameStart = new short[tmp & 0x3fff];
         this.frameLength = new byte[this.frameStart.length];
         int pWords = 0;
         int[][] frMatrix = new int[this.frameStart.length][];
@@ -975,13 +975,7 @@ public class SpriteAnimation {
             int w = m.getCellX(g.cellId);
             int h = m.getCellY(g.cellId);
             int trans = g.transform;
-            // Transforms 4-7 draw the cell rotated, so width and height swap before integer
-            // scaling.
-            if (trans >= 4) {
-                int tmp = w;
-                w = h;
-                h = tmp;
-            }
+            // The cell's own width and height: drawCell swaps them itself for transforms 4-7.
             w = w * scalePercent / 100;
             h = h * scalePercent / 100;
             m.drawCell(pPainter, g.cellId,

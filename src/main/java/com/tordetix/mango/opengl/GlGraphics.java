@@ -232,10 +232,13 @@ public class GlGraphics extends Graphics {
 
     public void drawFrameRegion(QuadBatch frames, int frame, int transform, int x, int y, int srcX, int srcY,
             int srcWidth, int srcHeight, int width, int height) {
+        // As in drawImageScaled, the whole-screen test only moves a narrowed clip into the batch.
+        checkClip(0, 0, screenWidth, screenHeight);
         currentBatch.drawFrameRegion(frames, frame, transform, x, y, srcX, srcY, srcWidth, srcHeight, width, height, secondaryColor);
     }
 
     public void drawFramePart(QuadBatch frames, int frame, int transform, int x, int y, int clipWidth, int clipHeight) {
+        checkClip(0, 0, screenWidth, screenHeight);
         currentBatch.drawFramePart(frames, frame, transform, x, y, clipWidth, clipHeight, secondaryColor);
     }
 
@@ -785,10 +788,10 @@ public class GlGraphics extends Graphics {
         offsetX += dx;
         offsetY += dy;
         // A batch keeps one offset once it holds items; a change then starts a new batch.
-        if (currentBatch.getOffsetX() != offsetX || currentBatch.getOffsetY() != offsetY) {
+        if (currentBatch.getX() != offsetX || currentBatch.getY() != offsetY) {
             if (currentBatch.isEmpty()) {
-                currentBatch.setOffsetX(offsetX);
-                currentBatch.setOffsetY(offsetY);
+                currentBatch.setX(offsetX);
+                currentBatch.setY(offsetY);
             } else {
                 createBatch();
                 dirty = true;

@@ -106,14 +106,6 @@ public class SpriteBatch {
       this.offsetY = aY;
    }
 
-   public float getOffsetX() {
-      return offsetX;
-   }
-
-   public float getOffsetY() {
-      return offsetY;
-   }
-
    /**
     * The entry is added first, so the colors array must hold size() slots before the color is
     * written at size()-1.
