@@ -16,6 +16,7 @@ import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 public class Launcher {
     public static void main(String[] args) {
@@ -30,6 +31,7 @@ public class Launcher {
         @Test
         public void run() throws InterruptedException {
             Engine.echo = true;
+            ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(1000, 0));
             ActivityController<SanguoActivity> app = Robolectric.buildActivity(SanguoActivity.class).setup();
             long end = System.currentTimeMillis() + 1000L * Integer.getInteger("run.seconds", 5);
             while (System.currentTimeMillis() < end) {

@@ -1,0 +1,110 @@
+package com.tordetix.mango.ndk;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.media.MediaPlayer;
+import android.os.Looper;
+
+import com.tordetix.mango.AppState;
+import com.tordetix.mango.media.SoundPlayer;
+import com.tordetix.sanguo.SanguoActivity;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import mango.host.MangoRunner;
+import mango.host.Start;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+@RunWith(MangoRunner.class)
+public class SoundEngineTest {
+    private SanguoActivity activity;
+
+    @Before
+    public void start() {
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        activity = Start.activity(false).get();
+        SoundPlayer.enabled = true;
+    }
+
+    /** Creates a player for a new sound file in the data directory. */
+    static int sound(String name) throws Exception {
+        return SoundEngine.create(Files.write(new File(AppState.dataDir, name).toPath(), new byte[8]).toString());
+    }
+
+    /** Plays at 50%, looping; the prepared player starts when the main looper runs. */
+    static void play(int id) {
+        assertTrue(SoundEngine.play(id, null, 50, true));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static MediaPlayer player(int id) {
+        return SoundEngine.players.get(id).mediaPlayer.player;
+    }
+
+    @Test
+    public void assetSoundPlaysFromItsCacheCopy() throws Exception {
+        int id = SoundEngine.create("assets:piplogo_512.png");
+        play(id);
+        assertTrue(SoundEngine.isPlaying(id));
+        assertTrue(player(id).isLooping());
+        assertEquals(8f, shadowOf(player(id)).getLeftVolume(), 0); // 50% of 15, rounded up
+        File cached = new File(AppState.dataDir, "music_cache/piplogo_512.png");
+        assertArrayEquals(Files.readAllBytes(Paths.get("src/main/assets/piplogo_512.png")), Files.readAllBytes(cached.toPath()));
+        assertTrue(SoundEngine.pause(id));
+        assertFalse(SoundEngine.isPlaying(id));
+        assertTrue(SoundEngine.resume(id));
+        assertTrue(SoundEngine.isPlaying(id));
+        SoundEngine.setVolume(id, 100);
+        assertEquals(15f, shadowOf(player(id)).getLeftVolume(), 0);
+        assertTrue(SoundEngine.stop(id));
+        assertFalse(SoundEngine.isPlaying(id));
+
+        MediaPlayer mp = player(id);
+        SoundEngine.close(id);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(mp).getState());
+        Files.write(cached.toPath(), new byte[] {1});
+        play(id); // the id is kept; the cache copy is not made again
+        assertTrue(SoundEngine.isPlaying(id));
+        assertArrayEquals(new byte[] {1}, Files.readAllBytes(cached.toPath()));
+        SoundEngine.free(id);
+        assertFalse(SoundEngine.play(id, null, 50, true));
+        assertFalse(SoundEngine.isPlaying(id));
+    }
+
+    @Test
+    public void allPlayersArePausedResumedAndStopped() throws Exception {
+        int mid = sound("a.mid"), ogg = sound("b.ogg");
+        play(mid);
+        play(ogg);
+        SoundPlayer.pauseAll();
+        assertFalse(SoundEngine.isPlaying(mid) || SoundEngine.isPlaying(ogg));
+        activity.onWindowFocusChanged(true); // resumes what pauseAll paused
+        assertTrue(SoundEngine.isPlaying(mid) && SoundEngine.isPlaying(ogg));
+        SoundPlayer.stopMidis();
+        assertFalse(SoundEngine.isPlaying(mid));
+        assertTrue(SoundEngine.isPlaying(ogg));
+        SoundPlayer.stopAll();
+        assertFalse(SoundEngine.isPlaying(ogg));
+    }
+
+    @Test
+    public void nothingPlaysWhileFocusIsLost() throws Exception {
+        int id = sound("c.ogg");
+        activity.onWindowFocusChanged(false);
+        play(id);
+        assertFalse(SoundEngine.isPlaying(id));
+        activity.onWindowFocusChanged(true);
+        play(id);
+        assertTrue(SoundEngine.isPlaying(id));
+    }
+}
