@@ -224,20 +224,9 @@ public class SpriteBatch {
    public void drawFrameRegion(QuadBatch aBatch, int aIndex, int aOrientation, int aX, int aY, int aSrcX, int aSrcY,
          int aSrcWidth, int aSrcHeight, int aWidth, int aHeight, int aMode) {
 
-      if (aBatch.texture != this.texture || aMode != this.mode) {
-         this.flushPending();
-         this.texture = aBatch.texture;
-         this.mode = aMode;
-      }
-
-      int sPos = this.pool.getOffset();
-
-      this.pool.reserve(2);
       QuadBatch sRegion = new QuadBatch(aBatch.texture, 1);
       sRegion.addQuad(aBatch.getX(aIndex) + aSrcX, aBatch.getY(aIndex) + aSrcY, aSrcWidth, aSrcHeight);
-      sRegion.copyQuadVertices(0, aOrientation, this.pool.texCoordData, sPos);
-
-      writeQuad(aWidth, aHeight, aX, aY, aOrientation >= 4, sPos);
+      this.drawSpriteSized(sRegion, 0, aOrientation, aX, aY, aWidth, aHeight, aMode);
    }
 
    /**
