@@ -5,9 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -35,11 +33,7 @@ public class TextInputEngineTest {
         Thread engine = new Thread(() -> TextInputEngine.startInput(source, maxLen, text));
         engine.start();
         engine.join();
-        for (int i = 0; i < 300 && !(TextInputEngine.currentInput != null
-                && TextInputEngine.currentInput.isFocused()); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        Start.until(() -> TextInputEngine.currentInput != null && TextInputEngine.currentInput.isFocused());
         return TextInputEngine.currentInput;
     }
 
@@ -76,10 +70,7 @@ public class TextInputEngineTest {
     public void stopInputRemovesTheField() throws Exception {
         TextInputEngine f = field(10, 5, "abc");
         new Thread(TextInputEngine::stopInput).start();
-        for (int i = 0; i < 300 && f.getParent() != null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        Start.until(() -> f.getParent() == null);
         assertNull(f.getParent());
         assertEquals(0, Engine.calls("onInputCanceled").size() + Engine.calls("onInputAccepted").size());
     }
