@@ -54,7 +54,7 @@ public class SoundPlayer implements MediaPlayer.OnBufferingUpdateListener, Media
 	public SoundPlayer(String path)
 	{
 		// If the file can't be opened, the exception is only printed and player stays null. pause,
-		// resume, stop and stopAsync check for that; the other methods do not.
+		// resume, stop, stopAsync and release check for that; the other methods do not.
 		this.file = resolveFile(path);
 		this.path = path;
 		try
@@ -126,6 +126,9 @@ public class SoundPlayer implements MediaPlayer.OnBufferingUpdateListener, Media
 	
 	public void release()
 	{
+		if(player==null)
+			return;
+		
 		synchronized(players)
 		{
 			player.stop();
@@ -155,9 +158,13 @@ public class SoundPlayer implements MediaPlayer.OnBufferingUpdateListener, Media
 			File assetFile = new File(AppState.dataDir, "music_cache/"+assetPath);
 			if(!assetFile.exists())
 			{
-				assetFile.getParentFile().mkdirs();
+				// A missing asset writes nothing, so the file stays absent and the player null.
 				byte data[] = ((NativeActivity)BaseActivity.instance).loadAssetBytes(assetPath);
-				CrashReporter.writeFile(assetFile, data);
+				if(data!=null)
+				{
+					assetFile.getParentFile().mkdirs();
+					CrashReporter.writeFile(assetFile, data);
+				}
 			}
 			return assetFile;
 		}
@@ -451,7 +458,8 @@ public class SoundPlayer implements MediaPlayer.OnBufferingUpdateListener, Media
 	
 	public void setVolumePercent(int percent)
 	{
-		int vol = scaleVolume(percent);
+		// MediaPlayer takes a gain from 0 to 1: the scaled level over the stream's maximum.
+		float vol = scaleVolume(percent)/(float)AppState.maxVolume;
 		player.setVolume(vol, vol);
 	}
 	
@@ -467,7 +475,7 @@ public class SoundPlayer implements MediaPlayer.OnBufferingUpdateListener, Media
 		int midY = (AppState.getRendererHeight() - yPos);
 		int dist = (int) Math.sqrt((midX*midX + midY*midY));
 		int volumePercent = radius - (dist>>1);
-		int vol = scaleVolume(volumePercent);
+		float vol = scaleVolume(volumePercent)/(float)AppState.maxVolume;
 		player.setVolume(vol, vol);
 	}
 	

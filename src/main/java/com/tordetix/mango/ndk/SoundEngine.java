@@ -41,20 +41,22 @@ public class SoundEngine {
 			return false;
 		}
 		/**
-		 * A null path keeps the stored path. A different path releases the old player first. A new
-		 * SoundPlayer is created on every call, and a play failure returns false.
+		 * A null path keeps the stored path. The old player is released first and a new
+		 * SoundPlayer is created on every call; a play failure, a missing file included, returns
+		 * false and leaves no player.
 		 */
 		public boolean play2(String path, int volpercent,boolean asAmbient) {
 			if(path!=null&&!path.equals(this.path)) {
 				this.path=path;
-				release();
 			}
-			mediaPlayer=new SoundPlayer(this.path);
-			mediaPlayer.setVolumePercent(volpercent);
+			release();
 			try {
+				mediaPlayer=new SoundPlayer(this.path);
+				mediaPlayer.setVolumePercent(volpercent);
 				mediaPlayer.play(asAmbient);
 			}catch(Exception e) {
 				e.printStackTrace();
+				release();
 				return false;
 			}
 			return true;

@@ -57,7 +57,7 @@ public class SoundEngineTest {
         play(id);
         assertTrue(SoundEngine.isPlaying(id));
         assertTrue(player(id).isLooping());
-        assertEquals(8f, shadowOf(player(id)).getLeftVolume(), 0); // 50% of 15, rounded up
+        assertEquals(8 / 15f, shadowOf(player(id)).getLeftVolume(), 0); // 50% of 15, rounded up, as a gain
         File cached = new File(AppState.dataDir, "music_cache/piplogo_512.png");
         assertArrayEquals(Files.readAllBytes(Paths.get("src/main/assets/piplogo_512.png")), Files.readAllBytes(cached.toPath()));
         assertTrue(SoundEngine.pause(id));
@@ -65,7 +65,7 @@ public class SoundEngineTest {
         assertTrue(SoundEngine.resume(id));
         assertTrue(SoundEngine.isPlaying(id));
         SoundEngine.setVolume(id, 100);
-        assertEquals(15f, shadowOf(player(id)).getLeftVolume(), 0);
+        assertEquals(1f, shadowOf(player(id)).getLeftVolume(), 0);
         assertTrue(SoundEngine.stop(id));
         assertFalse(SoundEngine.isPlaying(id));
 
@@ -79,6 +79,30 @@ public class SoundEngineTest {
         SoundEngine.free(id);
         assertFalse(SoundEngine.play(id, null, 50, true));
         assertFalse(SoundEngine.isPlaying(id));
+    }
+
+    @Test
+    public void replayingAnIdLeavesOnePlayer() throws Exception {
+        int id = sound("d.ogg");
+        String path = SoundEngine.players.get(id).path;
+        play(id);
+        MediaPlayer first = player(id);
+        play(id);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
+        assertEquals(1, SoundPlayer.players.stream().filter(p -> p.path.equals(path)).count());
+        assertTrue(SoundEngine.stop(id));
+        assertFalse(player(id).isPlaying());
+    }
+
+    @Test
+    public void missingSoundsFailAndLeaveNoCache() {
+        int lost = SoundEngine.create("/data/none/lost.ogg"), asset = SoundEngine.create("assets:sfx/none.ogg");
+        assertFalse(SoundEngine.play(lost, null, 50, true));
+        assertFalse(SoundEngine.play(asset, null, 50, true));
+        assertFalse(new File(AppState.dataDir, "music_cache/sfx").exists());
+        assertFalse(SoundEngine.play(asset, null, 50, true)); // again: still no player, nothing cached
+        SoundEngine.setVolume(asset, 10);
+        assertFalse(SoundEngine.stop(asset));
     }
 
     @Test
