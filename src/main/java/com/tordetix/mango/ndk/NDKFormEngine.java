@@ -117,19 +117,23 @@ public class NDKFormEngine {
 		tv.setId(View.generateViewId());
 		tv.setText(label);
 		RelativeLayout.LayoutParams rp0 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-		if (currentForm.fieldRows.size() > 0) {
-			View vw = currentForm.fieldRows.get(currentForm.fieldRows.size() - 1)[currentForm.fieldRows.get(currentForm.fieldRows.size() - 1).length - 1];
+		// The label goes below the last view of the row before index (at the top for index 0).
+		int above = Math.min(index, currentForm.fieldRows.size()) - 1;
+		if (above >= 0) {
+			View vw = currentForm.fieldRows.get(above)[currentForm.fieldRows.get(above).length - 1];
 			rp0.addRule(RelativeLayout.BELOW, vw.getId());
 		}
 		rp0.setMargins(20, 20, 20, 20);
 		tv.setLayoutParams(rp0);
 		// An index at or past the end appends. Otherwise the label is inserted at the child
-		// position of the row now at index, and the later rows shift up by one.
+		// position of the row now at index, and the later rows shift up by one; that row now
+		// goes below the label.
 		if (index >= currentForm.fieldRows.size()) {
 			currentForm.fieldRows.add(new View[]{tv});
 			currentForm.addView(tv);
 		}else {
 			View vw = currentForm.fieldRows.get(index)[0];
+			((RelativeLayout.LayoutParams)vw.getLayoutParams()).addRule(RelativeLayout.BELOW, tv.getId());
 			int insertPos = currentForm.indexOfChild(vw);
 			currentForm.addView(tv, insertPos);
 			currentForm.fieldRows.add(index, new View[]{tv});

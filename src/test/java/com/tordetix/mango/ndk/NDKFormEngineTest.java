@@ -75,6 +75,23 @@ public class NDKFormEngineTest {
     }
 
     @Test
+    public void insertedLabelsShowAtTheirIndex() {
+        NDKFormEngine.createForm("Pay");
+        NDKFormEngine.addTextField("Name", "", 9, NDKFormEngine.INPUT_ANY);
+        NDKFormEngine.addTextField("Gold", "", 9, NDKFormEngine.INPUT_NUMERIC);
+        NDKFormEngine.insertStringItem(0, "Fill in both fields");
+        NDKFormEngine.insertStringItem(2, "Then the gold");
+        NDKFormEngine.showForm(7);
+        ViewGroup form = form(ShadowAlertDialog.getLatestAlertDialog());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Fill in both fields", text(form, 0));
+        assertEquals("Then the gold", text(form, 3));
+        for (int i = 1; i < form.getChildCount(); i++) {
+            assertTrue(form.getChildAt(i).getTop() > form.getChildAt(i - 1).getBottom());
+        }
+    }
+
+    @Test
     public void negativeButtonAndInputTypes() {
         NDKFormEngine.createForm("Types");
         int[] constraints = {NDKFormEngine.INPUT_ANY, NDKFormEngine.INPUT_EMAILADDR,
