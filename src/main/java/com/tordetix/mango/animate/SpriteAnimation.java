@@ -600,7 +600,7 @@ public class SpriteAnimation {
                     pGrid.x -= 16384;
                 }
                 pGrid.y = ex & 16383;
-                if (pGrid.y >= 8191) {
+                if (pGrid.y > 8191) {
                     pGrid.y -= 16384;
                 }
                 break;

@@ -257,7 +257,7 @@ public class GlGraphics extends Graphics {
      * because arcPoints has y pointing up.
      */
     public void fillArc(int x, int y, int width, int height, int startAngle, int arcAngle) {
-        if (!checkClip(x, y, width, height)) {
+        if (!checkClip(x - width / 2, y - height / 2, width, height)) {
             return;
         }
         short[] points = arcPoints(width, height, startAngle, arcAngle);
@@ -498,7 +498,7 @@ public class GlGraphics extends Graphics {
     public void render(GL10 gl) {
         frameCounter++;
         // Reset before any batch draws, so nothing from the previous frame counts as current
-        // state.
+        // state; GL's colour is set to match the colour cache.
         currentMaterial = null;
         currentBatchIndex = 0;
         cachedX = 0.0F;
@@ -506,6 +506,7 @@ public class GlGraphics extends Graphics {
         cachedY = 0.0F;
         cachedZoom = 0.0F;
         gl.glDisable(GL10.GL_TEXTURE_2D);
+        gl.glColor4f(0.0F, 0.0F, 0.0F, 0.0F);
         gl.glViewport(0, 0, screenWidth, screenHeight);
         // Flushed so the batch still taking drawing is finished before it renders.
         if (currentBatch != null) {
@@ -707,7 +708,7 @@ public class GlGraphics extends Graphics {
     }
 
     public void drawArc(int x, int y, int width, int height, int startAngle, int arcAngle) {
-        if (!checkClip(x, y, width, height)) {
+        if (!checkClip(x - width / 2, y - height / 2, width, height)) {
             return;
         }
         short[] points = arcPoints(width, height, startAngle, arcAngle);

@@ -59,12 +59,14 @@ public class SpriteAnimationTest {
         return new AnimSprite[] {child};
     }
 
-    /** One frame: cell 1 of the child at -5,7; one sequence: that frame at 3,-2 for 4, at 9,0 for 2. */
+    int partX = -5, partY = 7;
+
+    /** One frame: cell 1 of the child at partX,partY; one sequence: that frame at 3,-2 for 4, at 9,0 for 2. */
     SpriteAnimation animation(int format, int transform, byte[]... sections) throws IOException {
         bytes.reset();
         out.writeShort(format << 14 | 1);
         out.writeByte(1);
-        int x = -5, y = 7;
+        int x = partX, y = partY;
         int[] words = {1 << 21 | transform << 18 | (x & 511) << 9 | y, 1 << 19 | transform << 16 | (x & 255) << 8 | y,
                 1 << 19 | transform << 16 | x & 0xffff, 1 << 15 | transform << 12 | x >> 2 & 4095};
         out.writeInt(words[format]);
@@ -102,6 +104,13 @@ public class SpriteAnimationTest {
             assertEquals("98,-105,106,-107,", corners(4, 5, 22, 23)); // at 100+3-5, 100-2+7; 100+9-5+2, 100+7
             assertEquals(24, log.draws.get(0).length); // nothing before or after the sequence
         }
+    }
+
+    @Test
+    public void format3KeepsBothCoordinatesUpTo8191() throws IOException {
+        partX = partY = 8191;
+        animation(3, 0).paintAnimation(g, 0, 0, 0, 0);
+        assertEquals("8194,-8189,", corners(4, 5)); // at 3+8191, -2+8191
     }
 
     interface Body {

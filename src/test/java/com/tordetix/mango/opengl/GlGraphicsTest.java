@@ -48,7 +48,7 @@ public class GlGraphicsTest {
         g.fillRoundRect(0, 0, 40, 30, 5, 5);
         g.drawRoundRect(0, 0, 40, 30, 5, 5);
         String gl = render(g);
-        assertTrue(gl.startsWith("glDisable[3553] glViewport[0,0,480,320] glLoadIdentity() glViewport[0,0,480,320]"
+        assertTrue(gl.startsWith("glDisable[3553] glColor4f[0.0,0.0,0.0,0.0] glViewport[0,0,480,320] glLoadIdentity() glViewport[0,0,480,320]"
                 + " glScalef[0.004166667,0.00625,1.0] glTranslatef[-240.0,160.0,0.0] glColor4f[1.0,0.0,0.0,1.0]"));
         assertTrue(gl.contains("glDrawArrays(4,9)[10,-20,10,-23,14,-20,10,-23,14,-20,14,-23,0,0,4,0,0,-4]"
                 + " glColor4f[0.0,0.0,1.0,1.0] glVertexPointer"));
@@ -105,6 +105,33 @@ public class GlGraphicsTest {
             log = new GlLog();
             assertTrue(render(h).contains("glViewport[0,310,10,10]"));
         }
+    }
+
+    @Test
+    public void arcsAreClippedByTheBoxTheyAreDrawnIn() {
+        g.setClip(10, 10, 100, 100);
+        g.fillArc(30, 50, 20, 20, 0, 360); // box 20..40: inside, the batch keeps no clip
+        assertEquals(1, g.getBatchCount());
+        g.fillArc(15, 50, 20, 20, 0, 360); // box 5..25: across the left edge, clipped
+        assertEquals(2, g.getBatchCount());
+        g.drawArc(125, 50, 20, 20, 0, 360); // box 115..135: outside, dropped
+        g.drawArc(115, 50, 20, 20, 90, 180); // its left half, 105..115, inside: drawn
+        String gl = render(g);
+        assertTrue(gl.contains("glViewport[10,210,100,100]"));
+        assertEquals(3, log.draws.size());
+    }
+
+    @Test
+    public void aTransparentColourAfterARedFrameIsSent() {
+        g.setColor(0xffff0000);
+        g.fillRect(0, 0, 1, 1);
+        render(g);
+        g.reset();
+        g.setColor(0, 0, 0, 0);
+        g.fillRect(0, 0, 1, 1);
+        String gl = render(g);
+        String beforeDraw = gl.substring(0, gl.lastIndexOf("glDrawArrays"));
+        assertTrue(beforeDraw.substring(beforeDraw.lastIndexOf("glColor4f")).startsWith("glColor4f[0.0,0.0,0.0,0.0]"));
     }
 
     @Test
