@@ -46,7 +46,7 @@ public class SoundEngine {
 		 * false and leaves no player.
 		 */
 		public boolean play2(String path, int volpercent,boolean asAmbient) {
-			if(path!=null&&!path.equals(this.path)) {
+			if(path!=null) {
 				this.path=path;
 			}
 			release();
