@@ -100,24 +100,28 @@ public class AppState {
     /**
      * Blocks the caller until the runnable has run on the main thread. The post happens while this
      * thread holds lock, so waitRunnable cannot notify until the wait has begun, and the
-     * notification is not lost. An interrupt ends the wait silently.
+     * notification is not lost. Each caller waits for its own done flag, so a wakeup meant for
+     * another caller, or a spurious one, does not end its wait. An interrupt ends the wait silently.
      */
     public static void runOnMainThreadAndWait(final Runnable runnable) {
         if (Thread.currentThread() == mainThread) {
             runnable.run();
         } else {
+            final boolean[] done = new boolean[1];
             Runnable waitRunnable = new Runnable() {
                 public void run() {
                     synchronized (lock) {
                         runnable.run();
-                        lock.notify();
+                        done[0] = true;
+                        lock.notifyAll();
                     }
                 }
             };
             synchronized (lock) {
                 mainHandler.post(waitRunnable);
                 try {
-                    lock.wait();
+                    while (!done[0])
+                        lock.wait();
                 } catch (InterruptedException e) {
                 }
             }
@@ -151,11 +155,11 @@ public class AppState {
                         Rect checkRect_left_bottom = new Rect(0, (int) (y *2 / 3),(int) (x / 20), (int)(y));
                         int maxWidth = 0;
                         for (Rect rect : displayCutout.getBoundingRects()) {
-                            if (checkRect_left.intersect(rect)) {
+                            if (Rect.intersects(checkRect_left, rect)) {
                                 NDKMain.setGlobalInt("android_liuhai", 1);//global var name in native code
                                 if (rect.right > maxWidth) maxWidth = rect.right;
                             }
-                            if (checkRect_left_bottom.intersect(rect)) {
+                            if (Rect.intersects(checkRect_left_bottom, rect)) {
                                 NDKMain.setGlobalInt("notch_left_bottom", 1);//global var name in native code
                                 if (rect.right > maxWidth) maxWidth = rect.right;
                             }

@@ -26,6 +26,7 @@ import com.tordetix.mango.opengl.FontCache;
 
 import host.MidletHost;
 
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Dictionary;
 import java.util.Enumeration;
@@ -435,8 +436,8 @@ public abstract class BaseActivity implements MidletHost,AssetLoader,SizeProvide
     protected javax.microedition.midlet.a_2 createMidlet() {
         updateScreenSize();
         Properties jadProperties = new Properties();
-        try {
-            jadProperties.load(getClass().getResourceAsStream("/jad.properties"));
+        try (InputStream in = getClass().getResourceAsStream("/jad.properties")) {
+            jadProperties.load(in);
         } catch (Exception e) {
         }
         Dictionary<Object,Object> systemProps = System.getProperties();

@@ -106,7 +106,7 @@ public class UCInterface extends PartnerInterface
 		private void onInitSucc()
 		{
 			Log.i("Mango", "UCSDK onInitSucc");
-			// login does nothing but show a toast until this is set.
+			// Until this is set, login only shows a toast and resumes the VM with false.
 			initOver = true;
 		}
 		
@@ -146,6 +146,7 @@ public class UCInterface extends PartnerInterface
 			if (!initOver)
 			{
 				Toast.makeText(AppState.activity, "SDK尚未初始化完成", Toast.LENGTH_LONG).show();
+				NDKMain.resumeVM(vm, false);
 				return;
 			}
 			

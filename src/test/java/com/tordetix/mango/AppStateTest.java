@@ -2,13 +2,16 @@ package com.tordetix.mango;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.FeatureInfo;
 import android.graphics.Insets;
 import android.graphics.Rect;
 import android.os.Build;
+import android.os.Looper;
 import android.view.Display;
 import android.view.DisplayCutout;
 import android.view.Surface;
@@ -48,6 +51,24 @@ public class AppStateTest {
         Files.write(new File(AppState.dataDir, "cachedata/piplogo_512.ctn").toPath(), new byte[] {7});
         assertArrayEquals(new byte[] {7}, AppState.loadAsset("piplogo_512.ctn"));
         assertNull(AppState.loadAsset("none.ctn"));
+    }
+
+    @Test
+    public void waitForTheMainThreadEndsOnlyOnceItsRunnableHasRun() throws Exception {
+        Start.activity(false);
+        boolean[] ran = new boolean[1];
+        Thread caller = new Thread(() -> AppState.runOnMainThreadAndWait(() -> ran[0] = true));
+        caller.start();
+        while (caller.getState() != Thread.State.WAITING) Thread.sleep(1);
+        synchronized (AppState.lock) {
+            AppState.lock.notifyAll(); // a wakeup that is not its own
+        }
+        caller.join(200);
+        assertTrue(caller.isAlive());
+        shadowOf(Looper.getMainLooper()).idle();
+        caller.join(5000);
+        assertFalse(caller.isAlive());
+        assertTrue(ran[0]);
     }
 
     @Test

@@ -83,11 +83,11 @@ public class UCInterfaceTest {
     }
 
     @Test
-    public void loginBeforeSdkInitOnlyShowsAToast() {
+    public void loginBeforeSdkInitShowsAToastAndResumesWithFalse() {
         UCInterface early = new UCInterface(false, 35165, true);
         assertEquals("true", early.handleCommand(3, "partner:login", ""));
         assertEquals("SDK尚未初始化完成", ShadowToast.getTextOfLatestToast());
-        assertTrue(Engine.calls("resumeVM").isEmpty());
+        assertArrayEquals(new Object[] {3L, false}, Engine.calls("resumeVM").get(0));
     }
 
     @Test

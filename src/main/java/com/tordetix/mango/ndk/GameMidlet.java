@@ -6,7 +6,7 @@ import javax.microedition.midlet.b_2;
 public class GameMidlet extends a_2
 {
 	public static GameMidlet instance;
-	public static boolean running;
+	public static volatile boolean running;
 	public static Thread gameThread;
 	public static GameRenderer renderer;
 	

@@ -82,7 +82,8 @@ public class HttpEngine
 		protected Map<String,String> headers = new Hashtable<String,String>();
 		protected long nativeHandle;
 		/**
-		 * Only suppresses the callback; the network call still runs to the end.
+		 * Only suppresses the callback; the network call still runs to the end. It is read and set
+		 * under the request's lock, so once cancel returns the callback cannot fire.
 		 */
 		protected boolean cancelled = false;
 		protected byte response[];
@@ -93,14 +94,20 @@ public class HttpEngine
 			try
 			{
 				response = CrashReporter.httpGet(url, headers);
-				if(!cancelled)
-					HttpEngine.onHttpRequestOver(nativeHandle, true);
+				synchronized(this)
+				{
+					if(!cancelled)
+						HttpEngine.onHttpRequestOver(nativeHandle, true);
+				}
 			}
 			catch(Exception e)
 			{
 				e.printStackTrace();
-				if(!cancelled)
-					HttpEngine.onHttpRequestOver(nativeHandle, false);
+				synchronized(this)
+				{
+					if(!cancelled)
+						HttpEngine.onHttpRequestOver(nativeHandle, false);
+				}
 			}
 		}
 		
@@ -109,14 +116,20 @@ public class HttpEngine
 			try
 			{
 				response = CrashReporter.httpPost(url, requestBytes, headers);
-				if(!cancelled)
-					HttpEngine.onHttpRequestOver(nativeHandle, true);
+				synchronized(this)
+				{
+					if(!cancelled)
+						HttpEngine.onHttpRequestOver(nativeHandle, true);
+				}
 			}
 			catch(Exception e)
 			{
 				e.printStackTrace();
-				if(!cancelled)
-					HttpEngine.onHttpRequestOver(nativeHandle, false);
+				synchronized(this)
+				{
+					if(!cancelled)
+						HttpEngine.onHttpRequestOver(nativeHandle, false);
+				}
 			}
 		}
 		
@@ -126,7 +139,7 @@ public class HttpEngine
 			this.nativeHandle = nativeHandle;
 		}
 		
-		public void cancel()
+		public synchronized void cancel()
 		{
 			cancelled = true;
 		}

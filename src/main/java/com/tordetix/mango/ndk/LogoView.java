@@ -19,7 +19,7 @@ import javax.microedition.khronos.opengles.GL10;
 public class LogoView extends GLSurfaceView implements GLSurfaceView.Renderer, Runnable
 {
 	public static LogoView instance;
-	protected boolean running;
+	protected volatile boolean running;
 	protected int displayFrames;
 	/**
 	 * Starts at -5, so the first five frames draw only black before the animation begins.

@@ -159,9 +159,11 @@ public class NDKFormEngine {
 					public void onClick(DialogInterface dialog, int which) {
 						lastInput = inputEditText.getText().toString();
 						currentInputDialog = null;
-						if (waitingInputVM != 0) {
-							NDKMain.resumeVM(waitingInputVM, true);
-							waitingInputVM = 0;
+						synchronized (NDKFormEngine.class) {
+							if (waitingInputVM != 0) {
+								NDKMain.resumeVM(waitingInputVM, true);
+								waitingInputVM = 0;
+							}
 						}
 					}
 				});
@@ -169,9 +171,11 @@ public class NDKFormEngine {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						currentInputDialog = null;
-						if (waitingInputVM != 0) {
-							NDKMain.resumeVM(waitingInputVM, false);
-							waitingInputVM = 0;
+						synchronized (NDKFormEngine.class) {
+							if (waitingInputVM != 0) {
+								NDKMain.resumeVM(waitingInputVM, false);
+								waitingInputVM = 0;
+							}
 						}
 					}
 				});
@@ -182,19 +186,21 @@ public class NDKFormEngine {
 			}
 		});
 	}
-	public static void openTransparentInputDialog(final long vm, final int backcolor, final String defaultValue, final int textcolor, final int fontsize, final int fontstyle, final int custx, final int custy, final int maxlen, final int constraints) {
+	public static void openTransparentInputDialog(final long vm, final int constraints, final String defaultValue, final int maxlen, final int textcolor, final int backcolor, final int custx, final int custy, final int width, final int height) {
 		AppState.postToMainThread(() -> {
-            // ORing with 0xff000000 sets the top byte of fontsize and fontstyle. For example, a
-            // fontsize of 16 is passed as 0xff000010.
-            InputDialog dlg = new InputDialog(AppState.activity, defaultValue, backcolor, textcolor, 0xff000000|fontsize, 0xff000000|fontstyle, custx, custy, maxlen, constraints) {
+            // ORing with 0xff000000 makes both colours opaque. For example, a text colour of
+            // 0x0000ff is passed as 0xff0000ff.
+            InputDialog dlg = new InputDialog(AppState.activity, defaultValue, constraints, maxlen, 0xff000000|textcolor, 0xff000000|backcolor, custx, custy, width, height) {
 				@Override
 				public void onDismissed() {
 					// This always resumes with true, even when stopInput triggers the dismissal.
 					lastInput = getText();
 					currentInputDialog2 = null;
-					if (waitingInputVM != 0) {
-						NDKMain.resumeVM(waitingInputVM, true);
-						waitingInputVM = 0;
+					synchronized (NDKFormEngine.class) {
+						if (waitingInputVM != 0) {
+							NDKMain.resumeVM(waitingInputVM, true);
+							waitingInputVM = 0;
+						}
 					}
 				}
 			};
@@ -308,9 +314,11 @@ public class NDKFormEngine {
 	 */
 	public static void stopInput() {
 		if (currentInputDialog != null) {
-			if (waitingInputVM != 0) {
-				NDKMain.resumeVM(waitingInputVM, false);
-				waitingInputVM = 0;
+			synchronized (NDKFormEngine.class) {
+				if (waitingInputVM != 0) {
+					NDKMain.resumeVM(waitingInputVM, false);
+					waitingInputVM = 0;
+				}
 			}
 			final AlertDialog dialog = currentInputDialog;
 			currentInputDialog = null;

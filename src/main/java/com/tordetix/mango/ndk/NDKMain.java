@@ -185,8 +185,8 @@ public class NDKMain {
 		}
 	}
 	/**
-	 * A vm of 0 means nothing is waiting. The dialog is cancelable, so closing it without the
-	 * button never resumes the VM.
+	 * A vm of 0 means nothing is waiting. The dialog is cancelable: closing it without the button
+	 * resumes the VM with false.
 	 */
 	public static void showAlert(final long vm, final String title, final String text) {
 		AppState.postToMainThread(new Runnable() {
@@ -201,6 +201,14 @@ public class NDKMain {
 					public void onClick(DialogInterface dialog, int which) {
 						if (vm != 0) {
 							resumeVM(vm, true);
+						}
+					}
+				});
+				builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+					@Override
+					public void onCancel(DialogInterface dialog) {
+						if (vm != 0) {
+							resumeVM(vm, false);
 						}
 					}
 				});

@@ -79,14 +79,19 @@ public class NDKMainTest {
     }
 
     @Test
-    public void alertResumesTheWaitingVm() {
+    public void alertResumesTheWaitingVmOnOkOrCancel() {
         Start.activity(false);
         NDKMain.showAlert(5, "T", "text");
         assertEquals("text", shadowOf(click(DialogInterface.BUTTON_POSITIVE)).getMessage());
         NDKMain.showAlert(0, "T", "text");
         click(DialogInterface.BUTTON_POSITIVE);
-        assertEquals(1, Engine.calls("resumeVM").size());
+        NDKMain.showAlert(6, "T", "text");
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowAlertDialog.getLatestAlertDialog().cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, Engine.calls("resumeVM").size());
         assertArrayEquals(new Object[] {5L, true}, Engine.calls("resumeVM").get(0));
+        assertArrayEquals(new Object[] {6L, false}, Engine.calls("resumeVM").get(1));
     }
 
     @Test
