@@ -290,9 +290,8 @@ public class FontCache {
 	 * @return all glyphs read, or null on failure
 	 */
 	protected static GlyphBitmap[] readCacheFile(String key) {
-		try {
-			File cacheFile = new File(cacheDir, key + ".cache");
-			FileInputStream in = new FileInputStream(cacheFile);
+		File cacheFile = new File(cacheDir, key + ".cache");
+		try (FileInputStream in = new FileInputStream(cacheFile)) {
 			DataInputStream din = new DataInputStream(new BufferedInputStream(
 					in, 8 * 1024));
 			int count = din.readInt();
@@ -362,9 +361,8 @@ public class FontCache {
 	}
 
 	protected static void writeCacheFile(String key, GlyphBitmap[] glyphs) {
-		try {
-			File cacheFile = new File(cacheDir, key + ".cache");
-			FileOutputStream out = new FileOutputStream(cacheFile);
+		File cacheFile = new File(cacheDir, key + ".cache");
+		try (FileOutputStream out = new FileOutputStream(cacheFile)) {
 			DataOutputStream dout = new DataOutputStream(
 					new BufferedOutputStream(out, 8 * 1024));
 			dout.writeInt(glyphs.length);
@@ -380,9 +378,9 @@ public class FontCache {
 
 	public static void setLocked(String key, boolean lock) {
 		if (lock) {
-			lockedKeys.remove(key);
-		} else {
 			lockedKeys.add(key);
+		} else {
+			lockedKeys.remove(key);
 		}
 	}
 

@@ -82,7 +82,7 @@ public class FontTexture extends Texture {
 				gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MAG_FILTER, GL10.GL_NEAREST);				
 			}
 			gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_WRAP_S, GL10.GL_CLAMP_TO_EDGE);
-			gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_WRAP_T, GL10.GL_REPEAT);
+			gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_WRAP_T, GL10.GL_CLAMP_TO_EDGE);
 			// Null data only allocates storage. Glyph pixels arrive through texSubImage2D below.
 			gl.glTexImage2D(GL10.GL_TEXTURE_2D, 0, GL10.GL_RGBA, width, height, 0, GL10.GL_RGBA, 
 					GL10.GL_UNSIGNED_BYTE, null);
@@ -300,8 +300,11 @@ public class FontTexture extends Texture {
 			char ch = text.charAt(i);
 			if(charIndex[ch & 0xFFFF] == -1) {
 				if(!cacheGlyph(ch)) {
-					// The atlas was reset, so glyphs cached earlier in this string are gone. i =
-					// -1 becomes 0 after the increment, restarting from the first char.
+					// The atlas was reset, so glyphs cached earlier in this string are gone and the
+					// sprites drawn from them are dropped. i = -1 becomes 0 after the increment,
+					// restarting from the first char at x.
+					batch.pool.reset();
+					textX = x;
 					i = -1;
 					continue;
 				}

@@ -307,6 +307,9 @@ public class GlGraphics extends Graphics {
      * height of at least 2 * arcHeight, or the strips get negative sizes.
      */
     public void fillRoundRect(int x, int y, int width, int height, int arcWidth, int arcHeight) {
+        if (!checkClip(x, y, width, height)) {
+            return;
+        }
         // Example: x 0, y 0, 40 by 30 with radii 5 and 5 fills (5,0,30,5), (5,25,30,5) and
         // (0,5,40,20), then fans a quarter ellipse at each inner corner.
         int innerLeft = x + arcWidth;
@@ -973,8 +976,8 @@ public class GlGraphics extends Graphics {
         font.drawText(this, text, x, y, blendedColor, fontStyle);
     }
 
-    public void drawSubstring(String text, int begin, int end, int x, int y, int anchor) {
-        drawString(text.substring(begin, end), x, y, anchor);
+    public void drawSubstring(String text, int offset, int length, int x, int y, int anchor) {
+        drawString(text.substring(offset, offset + length), x, y, anchor);
     }
 
     public void drawFrame(QuadBatch frames, int frame, int transform, int x, int y) {

@@ -507,14 +507,23 @@ public class SpriteBatch {
                      (float)-(this.clip.x + this.clip.width / 2.0f - this.x - this.offsetX) / this.zoom,
                      (float)(this.clip.y + this.clip.height / 2.0f - this.y - this.offsetY) / this.zoom, 0.0F);
             }
+
+            GlGraphics.cachedX = this.zoom;
+            GlGraphics.currentClip = this.clip;
          }
          else {
+            // The viewport set for the same clip still holds, but the identity load dropped the
+            // scale.
             if (this.clip == null) {
+               gl.glScalef(this.zoom * 2 / (float)GlGraphics.screenWidth, this.zoom * 2
+                  / (float)GlGraphics.screenHeight, 1.0F);
                gl.glTranslatef(
                      (float)-(GlGraphics.screenWidth / 2.0f - this.x - this.offsetX) / this.zoom,
                      (float)(GlGraphics.screenHeight / 2.0f - this.y - this.offsetY) / this.zoom, 0.0F);
             }
             else {
+               gl.glScalef(this.zoom * 2.0F / (float)this.clip.width, this.zoom * 2.0F
+                  / (float)this.clip.height, 1.0F);
                gl.glTranslatef(
                      (float)-(this.clip.x + this.clip.width / 2.0f - this.x - this.offsetX) / this.zoom,
                      (float)(this.clip.y + this.clip.height / 2.0f - this.y - this.offsetY) / this.zoom, 0.0F);
@@ -629,10 +638,10 @@ public class SpriteBatch {
    }
 
    /**
-    * Triangles still queued in the pool count as content.
+    * Triangles still queued in the pool count as content. A clone has no pool.
     */
    public boolean isEmpty() {
-      return this.batches.size() == 0 && this.pool.count == 0;
+      return this.batches.size() == 0 && (this.pool == null || this.pool.count == 0);
    }
 
    public void setClip(Rectangle clip) {

@@ -93,11 +93,21 @@ public class FontCacheTest {
         FontCache.recycleGroup("g");
         assertFalse(FontCache.hasTexture("g", "e"));
 
-        FontCache.setLocked("n", false);
+        FontCache.setLocked("n", true);
         add("n", "x", 1, 1);
         log = new GlLog();
         FontCache.reloadTextures(log.gl);
         assertTrue(log.all().contains("glTexParameterf[3553,10241,9728.0]"));
+    }
+
+    /** A string that fills the atlas part-way is laid out again from its start. */
+    @Test
+    public void aFullAtlasLaysTheStringOutAgain() {
+        FontTexture font = new FontTexture(null, 16, 18, 22, 1); // one row of two 9-pixel digits
+        font.lookupText("12", 0, 0, false);
+        SpriteBatch.BatchEntry mesh = font.lookupText("13", 0, 0, false).fillMesh;
+        assertEquals(12, mesh.vertexCount); // two quads
+        assertEquals(9, mesh.vertices.getShortBuffer().get(12)); // 3 just after 1
     }
 
     @Test

@@ -122,6 +122,14 @@ public class GlGraphicsTest {
     }
 
     @Test
+    public void aRoundRectOutsideADeferredClipIsDropped() {
+        g.setClip(10, 10, 100, 100); // deferred: the batch keeps no clip
+        g.fillRoundRect(200, 200, 40, 30, 5, 5);
+        render(g);
+        assertEquals(0, log.draws.size());
+    }
+
+    @Test
     public void aTransparentColourAfterARedFrameIsSent() {
         g.setColor(0xffff0000);
         g.fillRect(0, 0, 1, 1);
@@ -151,6 +159,14 @@ public class GlGraphicsTest {
         assertTrue(gl.contains("glTranslatef[-230.0,140.0,0.0]"));
         assertTrue(gl.contains("glScalef[0.008333334,0.0125,1.0] glTranslatef[-112.5,67.5,0.0]"));
         assertTrue(gl.contains("glTranslatef[-240.0,160.0,0.0]"));
+    }
+
+    @Test
+    public void aBatchOfTheSameZoomAndClipKeepsTheViewportAndScale() {
+        g.fillRect(0, 0, 1, 1);
+        g.translate(10, 0);
+        g.fillRect(0, 0, 1, 1);
+        assertTrue(render(g).contains("glLoadIdentity() glScalef[0.004166667,0.00625,1.0] glTranslatef[-230.0,160.0,0.0]"));
     }
 
     @Test
@@ -200,6 +216,23 @@ public class GlGraphicsTest {
         g.permanent = true;
         assertThrows(IllegalArgumentException.class, () -> g.appendGraphics(other));
         assertThrows(IllegalArgumentException.class, () -> g.drawGraphics(other, 0, 0));
+    }
+
+    @Test
+    public void aCopyOfGraphicsResetSinceDrawsNothing() {
+        GlGraphics other = new GlGraphics();
+        other.fillRect(0, 0, 2, 2);
+        g.drawGraphics(other, 0, 0);
+        other.reset(); // empties the entry list the copy shares
+        render(g);
+        assertEquals(0, log.draws.size());
+    }
+
+    @Test
+    public void substringTakesOffsetAndLength() {
+        g.fontStyle = 16;
+        g.drawSubstring("ABCDEFGH", 5, 3, 0, 0, 0);
+        assertTrue(FontCache.getFont(null, 16).textCache.containsKey("FGH"));
     }
 
     @Test
