@@ -53,8 +53,7 @@ public class SoundPlayer implements MediaPlayer.OnBufferingUpdateListener, Media
 	
 	public SoundPlayer(String path)
 	{
-		// If the file can't be opened, the exception is only printed and player stays null. pause,
-		// resume, stop, stopAsync and release check for that; the other methods do not.
+		// A file that can't be opened fails the constructor with an IllegalArgumentException.
 		this.file = resolveFile(path);
 		this.path = path;
 		try
@@ -72,7 +71,7 @@ public class SoundPlayer implements MediaPlayer.OnBufferingUpdateListener, Media
 		}
 		catch(Exception e)
 		{
-			e.printStackTrace();
+			throw new IllegalArgumentException(e);
 		}
 	}
 	
@@ -158,7 +157,7 @@ public class SoundPlayer implements MediaPlayer.OnBufferingUpdateListener, Media
 			File assetFile = new File(AppState.dataDir, "music_cache/"+assetPath);
 			if(!assetFile.exists())
 			{
-				// A missing asset writes nothing, so the file stays absent and the player null.
+				// A missing asset writes nothing, so the file stays absent and the constructor fails.
 				byte data[] = ((NativeActivity)BaseActivity.instance).loadAssetBytes(assetPath);
 				if(data!=null)
 				{
@@ -221,13 +220,16 @@ public class SoundPlayer implements MediaPlayer.OnBufferingUpdateListener, Media
 	public boolean onError(MediaPlayer mp, int what, int extra)
 	{
 		Log.d("SoundPlayer", "onError "+path);
-		state = STATE_IDLE;
+		// A player in its error state can't be prepared again: stop(), from any state past
+		// PREPARING, rebuilds it and leaves IDLE.
+		state = STATE_PLAYING;
 		stopWhenPrepared = false;
+		stop();
 		// Returning false lets MediaPlayer go on to call onCompletion as well.
 		return false;
 	}
 	
-	public void pause()
+	public synchronized void pause()
 	{
 		if(player==null)
 			return;
@@ -239,9 +241,9 @@ public class SoundPlayer implements MediaPlayer.OnBufferingUpdateListener, Media
 		}
 		else if(state==STATE_PREPARING)
 		{
-			// Pausing during preparation cancels the play instead of pausing it.
+			// Pausing during preparation cancels the play instead of pausing it: onPrepared
+			// discards the prepared player.
 			stop();
-			state = STATE_IDLE;
 		}
 	}
 	
@@ -283,6 +285,7 @@ public class SoundPlayer implements MediaPlayer.OnBufferingUpdateListener, Media
 				if(!player.isPlaying() || startTime+player.getDuration()<System.currentTimeMillis())
 				{
 					stop();
+					player.setLooping(loop);
 					try
 					{
 						state = STATE_PREPARING;
@@ -352,6 +355,7 @@ public class SoundPlayer implements MediaPlayer.OnBufferingUpdateListener, Media
 					if(!player.isPlaying() || startTime+player.getDuration()<System.currentTimeMillis())
 					{
 						stop();
+						player.setLooping(loop);
 						try
 						{
 							state = STATE_PREPARING;
@@ -438,7 +442,7 @@ public class SoundPlayer implements MediaPlayer.OnBufferingUpdateListener, Media
 		player.reset();
 	}
 	
-	public void resume()
+	public synchronized void resume()
 	{
 		if(player==null)
 			return;
@@ -468,18 +472,18 @@ public class SoundPlayer implements MediaPlayer.OnBufferingUpdateListener, Media
 		positionX = xPos;
 		positionY = yPos;
 		
-		// Distance is measured from the point (rendererWidth, rendererHeight). For example, at
-		// 800x480 with position (500, 80): 300 and 400 give a distance of 500, so the percent is
-		// radius - 250.
-		int midX = (AppState.getRendererWidth() - xPos);
-		int midY = (AppState.getRendererHeight() - yPos);
+		// Distance is measured from the renderer's center. For example, at 800x480 with position
+		// (100, 640): 300 and 400 give a distance of 500, so the percent is radius - 250, or 0
+		// if that is negative.
+		int midX = (AppState.getRendererWidth()/2 - xPos);
+		int midY = (AppState.getRendererHeight()/2 - yPos);
 		int dist = (int) Math.sqrt((midX*midX + midY*midY));
-		int volumePercent = radius - (dist>>1);
+		int volumePercent = Math.max(0, radius - (dist>>1));
 		float vol = scaleVolume(volumePercent)/(float)AppState.maxVolume;
 		player.setVolume(vol, vol);
 	}
 	
-	public void stop()
+	public synchronized void stop()
 	{
 		if(player==null)
 			return;
@@ -522,34 +526,38 @@ public class SoundPlayer implements MediaPlayer.OnBufferingUpdateListener, Media
 			stopWhenPrepared = true;
 		else if(state!=STATE_IDLE)
 		{
-			// Does the teardown on a new thread under this object's monitor, so the caller isn't
-			// blocked. The player field is replaced from that thread.
+			// Does the teardown on a new thread under the players monitor and this object's, the
+			// ones play, stop and pause take, so the caller isn't blocked. The player field is
+			// replaced from that thread.
 			new Thread()
 			{
 				public void run()
 				{
-					synchronized(SoundPlayer.this)
+					synchronized(players)
 					{
-						player.stop();
-						player.release();
-						player = new MediaPlayer();
-						player.reset();
-						try
+						synchronized(SoundPlayer.this)
 						{
-							stream.close();
-							stream = new FileInputStream(file);
-							player.setDataSource(stream.getFD());
-							player.setAudioStreamType(AudioManager.STREAM_MUSIC);
-							player.setOnBufferingUpdateListener(SoundPlayer.this);
-							player.setOnCompletionListener(SoundPlayer.this);
-							player.setOnErrorListener(SoundPlayer.this);
-							player.setOnPreparedListener(SoundPlayer.this);
+							player.stop();
+							player.release();
+							player = new MediaPlayer();
+							player.reset();
+							try
+							{
+								stream.close();
+								stream = new FileInputStream(file);
+								player.setDataSource(stream.getFD());
+								player.setAudioStreamType(AudioManager.STREAM_MUSIC);
+								player.setOnBufferingUpdateListener(SoundPlayer.this);
+								player.setOnCompletionListener(SoundPlayer.this);
+								player.setOnErrorListener(SoundPlayer.this);
+								player.setOnPreparedListener(SoundPlayer.this);
+							}
+							catch(Exception e)
+							{
+								e.printStackTrace();
+							}
+							state = STATE_IDLE;
 						}
-						catch(Exception e)
-						{
-							e.printStackTrace();
-						}
-						state = STATE_IDLE;
 					}
 				}
 			}.start();

@@ -10,6 +10,7 @@ import android.media.MediaPlayer;
 import android.os.Looper;
 
 import com.tordetix.mango.AppState;
+import com.tordetix.mango.SizeProvider;
 import com.tordetix.mango.media.SoundPlayer;
 import com.tordetix.sanguo.SanguoActivity;
 
@@ -44,6 +45,15 @@ public class SoundEngineTest {
     /** Plays at 50%, looping; the prepared player starts when the main looper runs. */
     static void play(int id) {
         assertTrue(SoundEngine.play(id, null, 50, true));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A SoundPlayer over a new sound file, not yet played. */
+    static SoundPlayer soundPlayer(String name) throws Exception {
+        return new SoundPlayer(SoundEngine.players.get(sound(name)).path);
+    }
+
+    static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -130,5 +140,58 @@ public class SoundEngineTest {
         activity.onWindowFocusChanged(true);
         play(id);
         assertTrue(SoundEngine.isPlaying(id));
+    }
+
+    @Test
+    public void aLoopingSoundReplayedAfterItsFirstPassStillLoops() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(1, 0));
+        SoundPlayer sp = soundPlayer("e.ogg");
+        sp.play(true);
+        idle();
+        Thread.sleep(5); // past its 1 ms
+        sp.play(true);
+        idle();
+        assertTrue(sp.isLooping());
+    }
+
+    @Test
+    public void aSoundPausedWhilePreparingPlaysWhenPlayedAgain() throws Exception {
+        SoundPlayer sp = soundPlayer("f.ogg");
+        sp.play(false);
+        sp.pause();
+        idle();
+        sp.play(false);
+        idle();
+        assertTrue(sp.isActive());
+    }
+
+    @Test
+    public void aSoundPlaysAgainAfterAnError() throws Exception {
+        SoundPlayer sp = soundPlayer("g.ogg");
+        sp.play(false);
+        idle();
+        shadowOf(sp.player).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE); // as a device
+        shadowOf(sp.player).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+        sp.play(false);
+        idle();
+        assertTrue(sp.isActive());
+    }
+
+    @Test(expected = IllegalArgumentException.class)
+    public void aMissingFileFailsItsSoundPlayer() {
+        new SoundPlayer("/data/none/lost.ogg");
+    }
+
+    @Test
+    public void aSoundIsLoudestAtTheScreenCenter() throws Exception {
+        AppState.sizeProvider = new SizeProvider() {
+            public int getWidth() { return 800; }
+            public int getHeight() { return 480; }
+        };
+        SoundPlayer sp = soundPlayer("h.ogg");
+        sp.updatePosition(100, 400, 240);
+        assertEquals(1f, shadowOf(sp.player).getLeftVolume(), 0);
+        sp.updatePosition(100, 0, 0); // 466 from the center: silent
+        assertEquals(0f, shadowOf(sp.player).getLeftVolume(), 0);
     }
 }
