@@ -1,6 +1,7 @@
 package com.tordetix.mango.animate;
 
 import java.io.IOException;
+import java.util.Arrays;
 
 public class GzipInflater {
     private static final int FLAG_FTEXT = 1;
@@ -175,10 +176,10 @@ public class GzipInflater {
                         lengthCodeLengths[CODE_LENGTH_ORDER[i]] = (byte) readBits(gzippedData, 3);
                     }
                     int[] lengthCodeTree = buildHuffmanTable(lengthCodeLengths, CODE_LENGTH_MAX_INDEX);
-                    byte[] codeLengths = readCodeLengths(gzippedData, lengthCodeTree, stdLen);
-                    dynLenLiteralTree = buildHuffmanTable(codeLengths, stdLen - 1);
-                    codeLengths = readCodeLengths(gzippedData, lengthCodeTree, dynLen);
-                    dynDistanceTree = buildHuffmanTable(codeLengths, dynLen - 1);
+                    // one run of lengths: a repeat may go on from the literal into the distance codes
+                    byte[] codeLengths = readCodeLengths(gzippedData, lengthCodeTree, stdLen + dynLen);
+                    dynLenLiteralTree = buildHuffmanTable(Arrays.copyOf(codeLengths, stdLen), stdLen - 1);
+                    dynDistanceTree = buildHuffmanTable(Arrays.copyOfRange(codeLengths, stdLen, stdLen + dynLen), dynLen - 1);
                 } else {
                     // fixed Huffman codes, also used for block type 3
                     byte[] litLens = new byte[FIXED_LITERAL_MAX + 1];

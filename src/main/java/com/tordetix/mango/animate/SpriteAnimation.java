@@ -511,7 +511,7 @@ public class SpriteAnimation {
                 str[strlen] = (char) ((curByte2 & 0x1f) << 6 | curByte3 & 0x3f);
             } else {
                 if (curByte2 >= 240) {
-                    continue;
+                    throw new UTFDataFormatException("malformed input around byte " + count);
                 }
                 count += 3;
                 if (count > len) {
@@ -697,7 +697,7 @@ public class SpriteAnimation {
                 // at age 2 gives l = 0.5.
                 float pCurve = pEffect.startTime / 100.0f;
                 float pSpeed = 2.0f / (pLife * (pCurve + 1.0f));
-                float pAccel = (pCurve - 1.0f) * pSpeed / (pLife - 1);
+                float pAccel = pLife > 1 ? (pCurve - 1.0f) * pSpeed / (pLife - 1) : 0.0f;
                 float l = (pSpeed + (pAccel * (pAge - 1) + pSpeed)) * pAge / 2.0f;
                 // Effect fields feed the frame-wide parameters: offsetX is the rotation in
                 // degrees, offsetY and angle are the x and y scale percents, and duration is the
@@ -1051,7 +1051,7 @@ public class SpriteAnimation {
     }
 
     public int getCellCount(int state) {
-        return this.cellCount[state];
+        return 0xff & this.cellCount[state];
     }
 
     /**
@@ -1178,7 +1178,7 @@ public class SpriteAnimation {
                 this.initChildren();
             }
         } catch (Exception ioex) {
-            ioex.printStackTrace();
+            throw new IllegalArgumentException(ioex);
         }
     }
 }

@@ -56,7 +56,7 @@ public class SpriteSheet {
             packed = true;
             int size = in.readUnsignedShort();
             byte[] data = new byte[size];
-            in.read(data);
+            in.readFully(data);
             data = GzipInflater.gunzip(data);
             DataInputStream ds = new DataInputStream(new ByteArrayInputStream(data));
             int p = ds.readUnsignedByte();
@@ -81,9 +81,9 @@ public class SpriteSheet {
             for (int i = 0; i < imageCount; i++) {
                 read = in.readShort() & 0xffff;
                 byte[] content = new byte[read + buffer.length];
-                in.read(content, 0, 33);
+                in.readFully(content, 0, 33);
                 System.arraycopy(buffer, 0, content, 33, buffer.length);
-                in.read(content, 33 + buffer.length, content.length - 33 - buffer.length);
+                in.readFully(content, 33 + buffer.length, content.length - 33 - buffer.length);
                 images[i] = Image.createImage(content, 0, content.length);
             }
             return;
@@ -191,7 +191,7 @@ public class SpriteSheet {
         int count = in.readInt();
         int[] colors = new int[count];
 
-        in.skip(4);
+        in.readFully(new byte[4]); // skipped
         for (int i = 0; i < count; i++) colors[i] = in.readInt();
         return colors;
     }

@@ -46,4 +46,12 @@ public class GzipInflaterTest {
         byte[] cut = Arrays.copyOf(zipped, 14);
         assertThrows(IOException.class, () -> GzipInflater.gunzip(cut));
     }
+
+    /** One dynamic block (zlib reads it too): lengths 2 for 97 and 254, then code 16 repeats 2 for 255, 256 and all four distance codes. */
+    @Test
+    public void repeatRunsOnIntoDistanceLengths() throws IOException {
+        byte[] zipped = {31, -117, 8, 0, 0, 0, 0, 0, 0, 0, 5, -125, -123, 0, 0, 0, 0, -128, 88, -13, 119, -24, 49, 6,
+                28, -67, 21, -76, 4, 0, 0, 0};
+        assertArrayEquals(new byte[] {'a', -2, -1, 'a'}, GzipInflater.gunzip(zipped));
+    }
 }

@@ -2,6 +2,7 @@ package com.tordetix.mango.animate;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 
 import com.tordetix.mango.AppState;
 import com.tordetix.mango.ndk.LogoView;
@@ -9,9 +10,15 @@ import com.tordetix.mango.opengl.FontCache;
 import com.tordetix.mango.opengl.GlGraphics;
 import com.tordetix.mango.opengl.GlLog;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.io.UTFDataFormatException;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Test;
@@ -143,6 +150,27 @@ public class SpriteAnimationTest {
         // origin 1,0 and scale 200% x, about the part at -5,7: -7..-3, 7..10
         assertEquals("99,-109,103,-109,99,-106,103,-106,102,-110,106,-107,", corners(0, 1, 2, 3, 4, 5, 10, 11, 12, 13, 22, 23));
         assertEquals(1, log.calls.stream().filter(c -> c.equals("glColor4f[0.0,1.0,0.0,1.0]")).count());
+    }
+
+    @Test
+    public void effectLastingOneTick() throws IOException {
+        SpriteAnimation a = animation(0, 0, section("AFTF", o -> {
+            o.write(new byte[] {0, 0, 0, 1, 0, 0, 0, 0, 1, 0, 0, 0, 100, 0, 0, 0, 1}); // cell 0: on, linear, for 1
+            o.write(new byte[] {0, 0, 0, 100, 0, 100, -1, -1, -1, -1}); // no turn, 100%, 100%, no tint
+        }));
+        a.paintAnimation(g, 0, 0, 100, 100); // not yet moved toward the next cell: 2x3 at 100+3-5, 100-2+7
+        assertEquals("98,-105,100,-108,", corners(4, 5, 2, 3));
+    }
+
+    @Test
+    public void nameWithByteFrom240IsRefused() throws Exception {
+        byte[] name = {0, 2, 'a', (byte) 0xf0};
+        FutureTask<String> read = new FutureTask<>(() -> SpriteAnimation.readUtf(new DataInputStream(new ByteArrayInputStream(name))));
+        Thread reader = new Thread(read);
+        reader.setDaemon(true); // a reader that never ends must not hold the JVM
+        reader.start();
+        ExecutionException e = assertThrows(ExecutionException.class, () -> read.get(10, TimeUnit.SECONDS));
+        assertEquals(UTFDataFormatException.class, e.getCause().getClass());
     }
 
     @Test

@@ -12,7 +12,9 @@ import com.tordetix.mango.opengl.GlLog;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
+import java.io.FilterInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.IntBuffer;
 
 import javax.microedition.lcdui.Graphics;
@@ -30,6 +32,7 @@ public class SpriteSheetTest {
     ByteArrayOutputStream bytes = new ByteArrayOutputStream();
     DataOutputStream out = new DataOutputStream(bytes);
     GlLog log = new GlLog();
+    boolean trickle; // one byte a read, as a compressed resource stream may give
 
     @Before
     public void init() {
@@ -64,7 +67,14 @@ public class SpriteSheetTest {
 
     /** Decodes, places into an atlas and uploads; gives the bordered pixels of each frame. */
     int[][] load(String key) throws IOException {
-        SpriteSheet sheet = new SpriteSheet(new ByteArrayInputStream(bytes.toByteArray()));
+        InputStream in = new ByteArrayInputStream(bytes.toByteArray());
+        if (trickle) in = new FilterInputStream(in) {
+            @Override
+            public int read(byte[] b, int off, int len) throws IOException {
+                return super.read(b, off, Math.min(len, 1));
+            }
+        };
+        SpriteSheet sheet = new SpriteSheet(in);
         sheet.createBatch("s", key);
         FontCache.reloadTextures(log.gl);
         int[][] frames = new int[sheet.getFrameCount()][];
@@ -119,6 +129,12 @@ public class SpriteSheetTest {
         int[] frame = load("PIM")[0];
         assertEquals(0xff00ff00, frame[5]);
         assertEquals(0xffff0000, frame[6]);
+    }
+
+    @Test
+    public void packedImagesFromShortReads() throws IOException {
+        trickle = true;
+        packedImages();
     }
 
     @Test
