@@ -40,7 +40,7 @@ import java.util.Properties;
 public abstract class BaseActivity implements MidletHost,AssetLoader,SizeProvider {
     public static BaseActivity instance;
     public static Activity activity;
-    protected javax.microedition.midlet.a_2 midlet;
+    protected javax.microedition.midlet.MIDlet midlet;
     protected Menu menu;
     protected View view;
     protected List<ActivityListener> listeners = new ArrayList<ActivityListener>();
@@ -159,7 +159,7 @@ public abstract class BaseActivity implements MidletHost,AssetLoader,SizeProvide
     }
 
     public void dispatchCreate(Bundle bundle) {
-        if (javax.microedition.lcdui.a_2.G) FontCache.init(activity);
+        if (javax.microedition.lcdui.Canvas.fontCacheEnabled) FontCache.init(activity);
         // The handler and thread recorded here back AppState's main-thread helpers, so this must
         // run on the UI thread.
         AppState.mainHandler = new Handler();
@@ -226,7 +226,7 @@ public abstract class BaseActivity implements MidletHost,AssetLoader,SizeProvide
     }
 
     public void dispatchDestroy() {
-        if (javax.microedition.lcdui.a_2.G) {
+        if (javax.microedition.lcdui.Canvas.fontCacheEnabled) {
             try {
                 FontCache.releaseAll();
                 FontCache.reloadTextures(null);
@@ -269,7 +269,7 @@ public abstract class BaseActivity implements MidletHost,AssetLoader,SizeProvide
 
     /**
      * The midlet is created on the first resume and again after dispatchPreDestroy. On creation,
-     * an exception from d() is only logged. On later resumes it is rethrown.
+     * an exception from start() is only logged. On later resumes it is rethrown.
      */
     public void dispatchResume() {
         AppState.isForeground = true;
@@ -278,14 +278,14 @@ public abstract class BaseActivity implements MidletHost,AssetLoader,SizeProvide
             if (midlet != null) {
                 try {
 
-                    midlet.d();
+                    midlet.start();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             }
         } else {
             try {
-                midlet.d();
+                midlet.start();
             } catch (Exception e) {
                 e.printStackTrace();
                 throw new RuntimeException("couldn't start MIDlet");
@@ -303,13 +303,13 @@ public abstract class BaseActivity implements MidletHost,AssetLoader,SizeProvide
     }
 
     /**
-     * If c() throws, the exception is rethrown before sound is paused and before listeners are
+     * If pause() throws, the exception is rethrown before sound is paused and before listeners are
      * notified.
      */
     public void dispatchStop() {
         try {
             if (midlet != null) {
-                midlet.c();
+                midlet.pause();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -348,7 +348,7 @@ public abstract class BaseActivity implements MidletHost,AssetLoader,SizeProvide
      */
     public void dispatchCreateOptionsMenu(Menu menu) {
         if (midlet != null) {
-            midlet.s(menu);
+            midlet.setMenu(menu);
         } else {
             this.menu = menu;
         }
@@ -364,7 +364,7 @@ public abstract class BaseActivity implements MidletHost,AssetLoader,SizeProvide
     public void dispatchPreDestroy() {
         try {
             if (midlet != null) {
-                midlet.b(true);
+                midlet.destroy(true);
                 midlet = null;
             }
         } catch (Exception e) {
@@ -376,13 +376,13 @@ public abstract class BaseActivity implements MidletHost,AssetLoader,SizeProvide
     }
     /**
      * Same order as dispatchStop except that the foreground flag is cleared before sound is
-     * paused. A failing c() skips both.
+     * paused. A failing pause() skips both.
      */
     public void dispatchPrePause() {
 
         try {
             if (midlet != null) {
-                midlet.c();
+                midlet.pause();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -433,7 +433,7 @@ public abstract class BaseActivity implements MidletHost,AssetLoader,SizeProvide
      * jad.properties is optional; a missing or unreadable file leaves it empty. Its entries are
      * copied into system properties and overwrite keys that already exist.
      */
-    protected javax.microedition.midlet.a_2 createMidlet() {
+    protected javax.microedition.midlet.MIDlet createMidlet() {
         updateScreenSize();
         Properties jadProperties = new Properties();
         try (InputStream in = getClass().getResourceAsStream("/jad.properties")) {
@@ -451,20 +451,20 @@ public abstract class BaseActivity implements MidletHost,AssetLoader,SizeProvide
         ClassLoader loader = activity.getClassLoader();
         // These static fields are set before Class.forName initializes the class and before its
         // constructor runs.
-        javax.microedition.midlet.a_2.l = activity;
-        javax.microedition.midlet.a_2.k = this;
-        javax.microedition.midlet.a_2.m = jadProperties;
-        javax.microedition.midlet.a_2 result;
+        javax.microedition.midlet.MIDlet.activity = activity;
+        javax.microedition.midlet.MIDlet.host = this;
+        javax.microedition.midlet.MIDlet.jadProperties = jadProperties;
+        javax.microedition.midlet.MIDlet result;
         try {
             Class cls = Class.forName(midletClass, true, loader);
-            result = (javax.microedition.midlet.a_2) cls.newInstance();
+            result = (javax.microedition.midlet.MIDlet) cls.newInstance();
         } catch (Exception e) {
             throw new RuntimeException("unable to load class " + midletClass, e);
         }
         // Hands over a menu held back by dispatchCreateOptionsMenu, then drops it so it is passed
         // only once.
         if (menu != null) {
-            result.s(menu);
+            result.setMenu(menu);
             menu = null;
         }
         return result;
@@ -474,7 +474,7 @@ public abstract class BaseActivity implements MidletHost,AssetLoader,SizeProvide
     public void onMessage(String msg) {
 
     }
-    public javax.microedition.midlet.a_2 getMidlet(){
+    public javax.microedition.midlet.MIDlet getMidlet(){
         return midlet;
     }
     /**

@@ -53,7 +53,7 @@ public class KeysTest {
         app.get().onCreateOptionsMenu(menu);
         assertNull(BaseActivity.instance.getMidlet());
         app.start().resume();
-        Field taken = javax.microedition.midlet.a_2.class.getDeclaredField("menu");
+        Field taken = javax.microedition.midlet.MIDlet.class.getDeclaredField("menu");
         taken.setAccessible(true);
         assertEquals(menu, taken.get(BaseActivity.instance.getMidlet()));
     }

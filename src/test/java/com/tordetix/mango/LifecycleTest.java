@@ -30,7 +30,7 @@ public class LifecycleTest {
     public void pauseAndStopFreezeTheGameAndResumeThawsIt() throws Exception {
         ActivityController<SanguoActivity> app = Start.activity(true);
         Start.until(() -> Engine.frames.get() > 0);
-        ShadowGLSurfaceView gl = Shadow.extract(GameMidlet.renderer.g());
+        ShadowGLSurfaceView gl = Shadow.extract(GameMidlet.renderer.getView());
         Object midlet = BaseActivity.instance.getMidlet();
         Thread gameThread = GameMidlet.gameThread;
 

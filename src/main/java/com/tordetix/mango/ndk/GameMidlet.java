@@ -1,9 +1,9 @@
 package com.tordetix.mango.ndk;
 
-import javax.microedition.midlet.a_2;
-import javax.microedition.midlet.b_2;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.midlet.MIDletStateChangeException;
 
-public class GameMidlet extends a_2
+public class GameMidlet extends MIDlet
 {
 	public static GameMidlet instance;
 	public static volatile boolean running;
@@ -15,26 +15,26 @@ public class GameMidlet extends a_2
 	}
 
 	@Override
-	protected void a(boolean unconditional) throws b_2 {
+	protected void destroyApp(boolean unconditional) throws MIDletStateChangeException {
 		// GameRenderer.run leaves its loop once it sees this cleared.
 		running = false;
 	}
 
 	@Override
-	protected void o() 
+	protected void pauseApp() 
 	{
 		if(renderer != null)
 		{
-			renderer.n();
+			renderer.onPause();
 		}
 	}
 
 	@Override
-	protected void u() throws b_2 
+	protected void startApp() throws MIDletStateChangeException 
 	{
 		if(renderer != null)
 		{
-			renderer.o();
+			renderer.onResume();
 		}
 		
 		// Only one render thread is ever started; later calls only reach the existing renderer
@@ -45,7 +45,7 @@ public class GameMidlet extends a_2
 		running = true;
 		
 		renderer = new GameRenderer();
-		renderer.j(this);
+		renderer.setMidlet(this);
 		gameThread = new Thread(renderer);
 		gameThread.start();
 	}

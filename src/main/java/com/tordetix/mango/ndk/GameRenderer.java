@@ -12,13 +12,13 @@ import java.util.Vector;
 
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
-import javax.microedition.lcdui.a_2;
+import javax.microedition.lcdui.Canvas;
 
 /**
  * Touch input is queued from the UI thread and passed to native code on the render thread in
  * onDrawFrame.
  */
-public class GameRenderer extends a_2
+public class GameRenderer extends Canvas
 	implements Runnable
 {
 	private boolean paused = false;
@@ -30,7 +30,7 @@ public class GameRenderer extends a_2
 	public static long frameDelayMs = 16;
 	
 	public GameRenderer() {
-		z(true);
+		setFullScreenMode(true);
 	}
 
 	@Override
@@ -80,7 +80,7 @@ public class GameRenderer extends a_2
 	@Override
 	public void onDrawFrame(GL10 gl) 
 	{
-		e = true;
+		frameStarted = true;
 		
 		// handle events
 		Object[][] evs;
@@ -155,7 +155,7 @@ public class GameRenderer extends a_2
 		
 		if(NDKMain.ready)
 			NDKMain.gmainloop();
-		d = true;
+		frameEnded = true;
 		// Wakes any thread waiting on this renderer's monitor once the frame is done.
 		try{
 			synchronized(this) {
@@ -250,7 +250,7 @@ public class GameRenderer extends a_2
 			@Override
 			public void run() 
 			{
-				AppInfo.frameLayout.addView(g());
+				AppInfo.frameLayout.addView(getView());
 			}
 		});
 		
@@ -261,8 +261,8 @@ public class GameRenderer extends a_2
 			{
 				lastmills = System.currentTimeMillis();
 				
-				w();
-				y();
+				repaint();
+				serviceRepaints();
 				
 				long spent = System.currentTimeMillis()-lastmills;
 				// A clock that went backwards counts as zero elapsed time.
@@ -291,7 +291,7 @@ public class GameRenderer extends a_2
 	}
 	
 	@Override
-	protected void s(int x, int y)
+	protected void pointerPressed(int x, int y)
 	{
 		// Besides queueing, this touch also resumes audio.
 		BaseActivity.instance.resumeAudio();
@@ -300,28 +300,28 @@ public class GameRenderer extends a_2
 	}
 
 	@Override
-	protected void t(int x, int y)
+	protected void secondaryPointerPressed(int x, int y)
 	{
 		pendingEvents.add(new Object[]{0, 
 				MotionEvent.ACTION_POINTER_DOWN, x, y});
 	}
 	
 	@Override
-	protected void u(int x, int y)
+	protected void pointerReleased(int x, int y)
 	{
 		pendingEvents.add(new Object[]{0, 
 				MotionEvent.ACTION_UP, x, y});
 	}
 
 	@Override
-	protected void v(int x, int y)
+	protected void secondaryPointerReleased(int x, int y)
 	{
 		pendingEvents.add(new Object[]{0, 
 				MotionEvent.ACTION_POINTER_UP, x, y});
 	}
 	
 	@Override
-	protected void q(int x, int y)
+	protected void pointerDragged(int x, int y)
 	{
 		pendingEvents.add(new Object[]{0, 
 				MotionEvent.ACTION_MOVE, x, y});
@@ -331,7 +331,7 @@ public class GameRenderer extends a_2
 	protected void r(int x, int y){}
 	
 	@Override
-	public void p(javax.microedition.lcdui.Graphics item) {
+	public void paint(javax.microedition.lcdui.Graphics item) {
 		
 	}
 

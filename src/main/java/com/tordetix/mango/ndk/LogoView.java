@@ -1,12 +1,12 @@
 package com.tordetix.mango.ndk;
 
 import android.content.Context;
+import android.opengl.GLSurfaceView;
 
 import com.tordetix.mango.AppInfo;
 import com.tordetix.mango.AppState;
 import com.tordetix.mango.animate.SpriteAnimation;
 import com.tordetix.mango.opengl.FontCache;
-import com.tordetix.mango.opengl.GLSurfaceView;
 import com.tordetix.mango.opengl.GlGraphics;
 
 import javax.microedition.khronos.egl.EGLConfig;
@@ -38,7 +38,7 @@ public class LogoView extends GLSurfaceView implements GLSurfaceView.Renderer, R
 		setEGLContextClientVersion(1);
 		setRenderer(this);
 		// render only on request
-		setRenderMode(0);
+		setRenderMode(RENDERMODE_WHEN_DIRTY);
 		setFocusable(true);
 		setFocusableInTouchMode(true);
 		requestFocus();

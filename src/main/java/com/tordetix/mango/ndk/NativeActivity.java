@@ -25,7 +25,7 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.util.Hashtable;
 
-import javax.microedition.lcdui.a_2;
+import javax.microedition.lcdui.Canvas;
 
 /**
  * Activity base that sets up the shared layout, device id and channel code, then passes them to
@@ -236,8 +236,8 @@ abstract public class NativeActivity extends BaseActivity
 	{
 		super.dispatchPreCreate(icicle);
 
-		a_2.G = 
-		a_2.H = true;
+		Canvas.fontCacheEnabled = 
+		Canvas.H = true;
 		AppInfo.context = BaseActivity.activity;
 		AppInfo.activity = BaseActivity.activity;
 		AppInfo.frameLayout = new FrameLayout(
@@ -367,7 +367,7 @@ abstract public class NativeActivity extends BaseActivity
                 return true;
             }
         }
-		NDKMain.sendEvent(100, null);
+		NDKMain.sendEvent(NDKMain.GAME_EVENT_BACKKEY, null);
 		return true;
 	}
 

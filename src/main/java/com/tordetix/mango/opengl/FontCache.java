@@ -68,7 +68,7 @@ public class FontCache {
 			currentIndex = -1;
 			// Cache files are named after glyph keys, so they must be deleted before textures is
 			// cleared.
-			if (javax.microedition.lcdui.a_2.I) {
+			if (javax.microedition.lcdui.Canvas.fontCacheOnDisk) {
 				for (String key : textures.keySet()) {
 					deleteCacheFile(key);
 				}
@@ -118,7 +118,7 @@ public class FontCache {
 			if (sheet.placeAll(glyphs, glyphMetrics)) {
 				textures.put(key, sheet);
 				metrics.put(key, glyphMetrics);
-				if (javax.microedition.lcdui.a_2.I) {
+				if (javax.microedition.lcdui.Canvas.fontCacheOnDisk) {
 					writeCacheFile(key, glyphs);
 				}
 				return sheet;
@@ -138,7 +138,7 @@ public class FontCache {
 						textures.put(key, sheet);
 						metrics.put(key, glyphMetrics);
 						currentIndex = i;
-						if (javax.microedition.lcdui.a_2.I) {
+						if (javax.microedition.lcdui.Canvas.fontCacheOnDisk) {
 							writeCacheFile(key, glyphs);
 						}
 						return sheet;
@@ -155,7 +155,7 @@ public class FontCache {
 					textures.put(key, sheet);
 					metrics.put(key, glyphMetrics);
 					currentIndex = sheets.size() - 1;
-					if (javax.microedition.lcdui.a_2.I) {
+					if (javax.microedition.lcdui.Canvas.fontCacheOnDisk) {
 						writeCacheFile(key, glyphs);
 					}
 					return sheet;
@@ -173,7 +173,7 @@ public class FontCache {
 				return;
 			}
 			sheet.addFreeRects(metrics.remove(key));
-			if (javax.microedition.lcdui.a_2.I) {
+			if (javax.microedition.lcdui.Canvas.fontCacheOnDisk) {
 				deleteCacheFile(key);
 			}
 			// The current sheet is never removed, so at least one sheet remains and index 0 is

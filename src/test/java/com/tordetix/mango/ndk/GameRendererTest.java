@@ -27,11 +27,11 @@ public class GameRendererTest {
         Start.until(() -> Engine.frames.get() > 2);
         assertTrue(logo.frameCount >= 200);
         assertEquals(-1, AppInfo.frameLayout.indexOfChild(logo));
-        assertEquals(AppInfo.frameLayout, GameMidlet.renderer.g().getParent());
+        assertEquals(AppInfo.frameLayout, GameMidlet.renderer.getView().getParent());
         assertArrayEquals(new Object[] {AppState.screenWidth, AppState.screenHeight}, Engine.calls("gmaincreate").get(0));
         assertEquals(1, Engine.calls("gmaininitgl").size());
 
-        GameMidlet.renderer.g().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 20, 0));
+        GameMidlet.renderer.getView().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 20, 0));
         Start.until(() -> !Engine.calls("MultiWndTouchEventProc").isEmpty());
         Object[] touch = Engine.calls("MultiWndTouchEventProc").get(0);
         assertArrayEquals(new int[] {0}, (int[]) touch[0]);

@@ -12,7 +12,7 @@ import java.io.File;
 import java.nio.ByteBuffer;
 import java.util.Set;
 
-import javax.microedition.lcdui.a_2;
+import javax.microedition.lcdui.Canvas;
 
 import org.junit.After;
 import org.junit.Before;
@@ -33,7 +33,7 @@ public class FontCacheTest {
 
     @After
     public void noDiskCache() {
-        a_2.I = false;
+        Canvas.fontCacheOnDisk = false;
     }
 
     static Texture add(String group, String key, int w, int h) {
@@ -112,7 +112,7 @@ public class FontCacheTest {
 
     @Test
     public void diskCacheRoundTrip() {
-        a_2.I = true;
+        Canvas.fontCacheOnDisk = true;
         FontCache.addTexture("d", "dk", new GlyphBitmap[] {new GlyphBitmap(new int[] {0x11223344, 0x55667788}, 2, 1)},
                 new int[1][]);
         File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "dk.cache");

@@ -3,8 +3,8 @@ package javax.microedition.midlet;
 /**
  * Thrown when a midlet cannot change its state.
  */
-public class b_2 extends Exception {
-    public b_2(String message) {
+public class MIDletStateChangeException extends Exception {
+    public MIDletStateChangeException(String message) {
         super(message);
     }
 }
