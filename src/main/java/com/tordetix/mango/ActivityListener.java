@@ -27,7 +27,7 @@ public interface ActivityListener {
 
     void prePause();
 
-    void preDestory();
+    void preDestroy();
 
     void preResume();
 

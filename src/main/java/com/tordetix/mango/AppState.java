@@ -143,7 +143,7 @@ public class AppState {
         if (screenWidth != x || screenHeight != y) {
             screenWidth = x;
             screenHeight = y;
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 WindowInsets insets = activity.getWindow().getDecorView().getRootWindowInsets();
                 if (insets != null) {
                     DisplayCutout displayCutout = insets.getDisplayCutout();

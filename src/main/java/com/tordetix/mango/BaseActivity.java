@@ -171,9 +171,9 @@ public abstract class BaseActivity implements MidletHost,AssetLoader,SizeProvide
         // throws.
         activity.requestWindowFeature(Window.FEATURE_NO_TITLE);
         WindowManager.LayoutParams attributes = activity.getWindow().getAttributes();
-        // Cutout mode 1 (short edges) exists only from API 28.
-        if (Build.VERSION.SDK_INT >= 28) {
-            WindowUtils.setDisplayCutoutMode(attributes, 1 /* LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES */);
+        // The short-edges cutout mode exists only from API 28.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+            WindowUtils.setDisplayCutoutMode(attributes, WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES);
         }
         activity.getWindow().setAttributes(attributes);
         activity.getWindow().setFlags(
@@ -371,7 +371,7 @@ public abstract class BaseActivity implements MidletHost,AssetLoader,SizeProvide
             throw new RuntimeException("unable to destroy", e);
         }
         for (ActivityListener l : listeners) {
-            l.preDestory();
+            l.preDestroy();
         }
     }
     /**

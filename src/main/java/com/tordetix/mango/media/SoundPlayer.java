@@ -437,7 +437,7 @@ public class SoundPlayer implements MediaPlayer.OnBufferingUpdateListener, Media
 		}
 	}
 	
-	public void reset2()
+	public void reset()
 	{
 		player.reset();
 	}

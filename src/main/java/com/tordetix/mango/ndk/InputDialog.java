@@ -38,7 +38,6 @@ public abstract class InputDialog extends Dialog
 				android.R.style.Theme_Translucent_NoTitleBar_Fullscreen);
 		// The back key is handled in the field's onKeyPreIme instead.
 		setCancelable(false);
-		final InputDialog dialog = this;
 
 		input = createInputField(
 				text, inputType, maxLen, tcolor, bgcolor);
@@ -51,11 +50,11 @@ public abstract class InputDialog extends Dialog
 		layout = new RelativeLayout(context);
 		layout.setBackgroundColor(Color.TRANSPARENT);
 		layout.setOnTouchListener(
-				(view, event) -> dialog.onLayoutTouch(view, event));
+				(view, event) -> onLayoutTouch(view, event));
 		addContentView(
-				layout, new ViewGroup.LayoutParams(-1, -1));
+				layout, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
-		setOnShowListener(di -> dialog.showInputAt(width, height, x, y, di));
+		setOnShowListener(di -> showInputAt(width, height, x, y, di));
 	}
 	
 	@SuppressLint("ClickableViewAccessibility") 
@@ -63,7 +62,6 @@ public abstract class InputDialog extends Dialog
 			int inputType, int maxLen, 
 			int tcolor, int bgcolor)
 	{
-		final InputDialog dialog = this;
 		EditText re = new EditText(
 				AppState.activity){
 					@Override
@@ -75,7 +73,7 @@ public abstract class InputDialog extends Dialog
 				    		actionCode == EditorInfo.IME_ACTION_SEARCH ||
 				    		actionCode == EditorInfo.IME_ACTION_SEND)
 				        {
-				    		dialog.dismiss();
+				    		dismiss();
 				    		onDismissed();
 				        }
 				    	else
@@ -88,7 +86,7 @@ public abstract class InputDialog extends Dialog
 							int keyCode, KeyEvent event){
 						// Returning true stops the back key here after closing.
 						if (keyCode == KeyEvent.KEYCODE_BACK) {
-							dialog.dismiss();
+							dismiss();
 							onDismissed();
 							return true;
 						}
@@ -101,7 +99,7 @@ public abstract class InputDialog extends Dialog
 		re.setText(text);
 		re.setMovementMethod( new ArrowKeyMovementMethod());
 		re.setTransformationMethod( new SingleLineTransformationMethod());
-		NDKFormEngine.setInputContstraints(re, inputType);
+		NDKFormEngine.setInputConstraints(re, inputType);
 		re.setFilters(new InputFilter[] {new InputFilter.LengthFilter(maxLen)});
 		return re;
 	}
@@ -178,9 +176,8 @@ public abstract class InputDialog extends Dialog
 		input.setSelection(input.getText().length());
 		
 		// set cursor
-		final int x2 = width;
 		// After 100 ms, taps at width-1, the last pixel column inside the field.
-		AppState.postToMainThreadDelayed(() -> simulateTouch(x2), 100);
+		AppState.postToMainThreadDelayed(() -> simulateTouch(width), 100);
 	}
 	
 	/**

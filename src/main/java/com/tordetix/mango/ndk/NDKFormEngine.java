@@ -39,7 +39,7 @@ public class NDKFormEngine {
 	public static final int INPUT_PHONENUMBER = 3;
 	private static FormLayout currentForm;
 	private static AlertDialog currentInputDialog;
-	private static InputDialog currentInputDialog2;
+	private static InputDialog currentTransparentDialog;
 	private static String lastInput;
 	private static long waitingInputVM;
 	/**
@@ -93,7 +93,7 @@ public class NDKFormEngine {
 		inputEditText.setTransformationMethod(new SingleLineTransformationMethod());
 		// Only exact constant values are mapped. A combination such as INPUT_PASSWORD |
 		// INPUT_NUMERIC matches no case and leaves the default input type.
-		setInputContstraints(inputEditText, constraints);
+		setInputConstraints(inputEditText, constraints);
 		// setFilters replaces the whole filter array, so this length cap is the only filter on the
 		// box.
 		inputEditText.setFilters(new InputFilter[]{new InputFilter.LengthFilter(maxlen)});
@@ -195,7 +195,7 @@ public class NDKFormEngine {
 				public void onDismissed() {
 					// This always resumes with true, even when stopInput triggers the dismissal.
 					lastInput = getText();
-					currentInputDialog2 = null;
+					currentTransparentDialog = null;
 					synchronized (NDKFormEngine.class) {
 						if (waitingInputVM != 0) {
 							NDKMain.resumeVM(waitingInputVM, true);
@@ -205,14 +205,14 @@ public class NDKFormEngine {
 				}
 			};
 			waitingInputVM = vm;
-            currentInputDialog2 = dlg;
+            currentTransparentDialog = dlg;
 			dlg.display();
         });
 	}
 	public static void setFieldText(int fieldIndex, String text) {
 		((EditText)currentForm.fieldRows.get(fieldIndex)[1]).setText(text);
 	}
-	public static void setInputContstraints(EditText et, int constraints) {
+	public static void setInputConstraints(EditText et, int constraints) {
 		switch (constraints) {
 		case INPUT_ANY:
 			et.setInputType(InputType.TYPE_CLASS_TEXT);
@@ -325,8 +325,8 @@ public class NDKFormEngine {
 			AppState.postToMainThread(() -> dialog.dismiss());
 		}
         // The instance is captured first, so the posted dismiss targets this dialog even after
-        // onDismissed clears currentInputDialog2.
-        final InputDialog dlg = currentInputDialog2;
+        // onDismissed clears currentTransparentDialog.
+        final InputDialog dlg = currentTransparentDialog;
 		if (dlg != null) {
 			dlg.onDismissed();
 			AppState.postToMainThread(() -> dlg.dismiss());

@@ -317,7 +317,7 @@ abstract public class NativeActivity extends BaseActivity
 			if(imm.isActive() )
 			{
 				imm.hideSoftInputFromWindow(
-						BaseActivity.activity.getCurrentFocus().getWindowToken(), 2);
+						BaseActivity.activity.getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 			}
 		}catch(Exception e){
 			e.printStackTrace();

@@ -27,13 +27,13 @@ public class SoundEngine {
 				mediaPlayer=null;
 			}
 		}
-		public boolean isPlaying2() {
+		public boolean isPlaying() {
 			if(mediaPlayer!=null) {
 				return mediaPlayer.isActive();
 			}
 			return false;
 		}
-		public boolean pause2() {
+		public boolean pause() {
 			if(mediaPlayer!=null) {
 				mediaPlayer.pause();
 				return true;
@@ -45,7 +45,7 @@ public class SoundEngine {
 		 * SoundPlayer is created on every call; a play failure, a missing file included, returns
 		 * false and leaves no player.
 		 */
-		public boolean play2(String path, int volpercent,boolean asAmbient) {
+		public boolean play(String path, int volpercent,boolean asAmbient) {
 			if(path!=null) {
 				this.path=path;
 			}
@@ -61,19 +61,19 @@ public class SoundEngine {
 			}
 			return true;
 		}
-		public boolean resume2() {
+		public boolean resume() {
 			if(mediaPlayer!=null) {
 				mediaPlayer.resume();
 				return true;
 			}
 			return false;
 		}
-		public void setVolume2(int volpercent) {
+		public void setVolume(int volpercent) {
 			if(mediaPlayer!=null) {
 				mediaPlayer.setVolumePercent(volpercent);
 			}
 		}
-		public boolean stop2() {
+		public boolean stop() {
 			if(mediaPlayer!=null) {
 				mediaPlayer.stop();
 				return true;
@@ -104,26 +104,26 @@ public class SoundEngine {
 	}
 	public static boolean isPlaying(int id) {
 		Player p=players.get(id);
-		return p!=null?p.isPlaying2():false;
+		return p!=null?p.isPlaying():false;
 	}
 	public static boolean pause(int id) {
 		Player p=players.get(id);
-		return p!=null?p.pause2():false;
+		return p!=null?p.pause():false;
 	}
 	public static boolean play(int id, String path, int volpercent, boolean asAmbient) {
 		Player p=players.get(id);
-		return p!=null?p.play2(path,volpercent,asAmbient):false;
+		return p!=null?p.play(path,volpercent,asAmbient):false;
 	}
 	public static boolean resume(int id) {
 		Player p=players.get(id);
-		return p!=null?p.resume2():false;
+		return p!=null?p.resume():false;
 	}
 	public static void setVolume(int id, int volpercent) {
 		Player p=players.get(id);
-		if(p!=null) p.setVolume2(volpercent);
+		if(p!=null) p.setVolume(volpercent);
 	}
 	public static boolean stop(int id) {
 		Player p=players.get(id);
-		return p!=null?p.stop2():false;
+		return p!=null?p.stop():false;
 	}
 }

@@ -63,7 +63,7 @@ public class PartnerInterface implements ActivityListener, CommandHandler
 	@Override
 	public void postStop() {}
 	@Override
-	public void preDestory() {}
+	public void preDestroy() {}
 	@Override
 	public void postDestroy() {}
 	@Override
