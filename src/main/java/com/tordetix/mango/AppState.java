@@ -139,10 +139,10 @@ public class AppState {
      * Recomputes only when the size changes. The cutout checks need API 28 and an attached window,
      * since insets are null otherwise.
      */
-    public static void updateScreenSize(int x, int y) {
-        if (screenWidth != x || screenHeight != y) {
-            screenWidth = x;
-            screenHeight = y;
+    public static void updateScreenSize(int width, int height) {
+        if (screenWidth != width || screenHeight != height) {
+            screenWidth = width;
+            screenHeight = height;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 WindowInsets insets = activity.getWindow().getDecorView().getRootWindowInsets();
                 if (insets != null) {
@@ -151,8 +151,8 @@ public class AppState {
                         // Left strips 1/20 of the width wide, covering the middle and bottom
                         // thirds of the height. For 2400x1080 they are (0,360,120,720) and
                         // (0,720,120,1080).
-                        Rect checkRect_left = new Rect(0, (int)(y / 3),(int) (x / 20),(int) (y * 2 / 3));
-                        Rect checkRect_left_bottom = new Rect(0, (int) (y *2 / 3),(int) (x / 20), (int)(y));
+                        Rect checkRect_left = new Rect(0, height / 3, width / 20, height * 2 / 3);
+                        Rect checkRect_left_bottom = new Rect(0, height * 2 / 3, width / 20, height);
                         int maxWidth = 0;
                         for (Rect rect : displayCutout.getBoundingRects()) {
                             if (Rect.intersects(checkRect_left, rect)) {
@@ -165,8 +165,8 @@ public class AppState {
                             }
                         }
                         // Cutout width in thousandths of the screen width. For example, maxWidth
-                        // 80 on x 2400 gives 33.
-                        NDKMain.setGlobalInt("notch_width_percent", (int)(maxWidth * 1000 / x));
+                        // 80 on a width of 2400 gives 33.
+                        NDKMain.setGlobalInt("notch_width_percent", maxWidth * 1000 / width);
                     }
                 }
             }

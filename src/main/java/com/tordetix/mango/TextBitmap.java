@@ -43,7 +43,7 @@ public class TextBitmap {
 
 
         bitmap = Bitmap.createBitmap(128, 128, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(0xff000000);
+        bitmap.eraseColor(Color.BLACK);
         canvas = new Canvas(bitmap);
     }
     public static int[] getCharPixels(String ch)
@@ -52,12 +52,12 @@ public class TextBitmap {
         Paint.FontMetricsInt fm = paint.getFontMetricsInt();
         // Cleared to opaque black so pixels from the previous character do not carry over into
         // this one.
-        bitmap.eraseColor(0xff000000);
+        bitmap.eraseColor(Color.BLACK);
         int w = 0;
         int h = 0;
         if(!" ".equals(ch))
         {
-            paint.setColor(0xffffffff);
+            paint.setColor(Color.WHITE);
             // The baseline sits -fm.top below the margin, so the top of the tallest glyph lands at
             // charMargin.
             canvas.drawText(ch, charMargin, charMargin+(-fm.top), paint);

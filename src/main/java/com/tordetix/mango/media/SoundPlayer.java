@@ -187,7 +187,7 @@ public class SoundPlayer implements MediaPlayer.OnBufferingUpdateListener, Media
 	{
 		// Reports the system music stream level, not this player's volume. For example, level 8 of
 		// 15 gives 800/15 = 53.
-		return (int) AppState.audioManager.getStreamVolume (AudioManager.STREAM_MUSIC) * 100 / AppState.maxVolume;
+		return AppState.audioManager.getStreamVolume (AudioManager.STREAM_MUSIC) * 100 / AppState.maxVolume;
 	}
 	
 	public boolean isLooping()
