@@ -12,14 +12,14 @@ public class BufferPool {
             768 * 4, 1536 * 4, 3072 * 4 };
 
     protected static List<PooledBuffer>[] freeBuffers;
-    protected static List<DirectShortBuffer>[] freeIndexBuffers;
+    protected static List<DirectShortBuffer>[] freeShortBuffers;
 
     static {
         freeBuffers = new List[bucketSizes.length];
-        freeIndexBuffers = new List[bucketSizes.length];
+        freeShortBuffers = new List[bucketSizes.length];
         for(int i = 0; i < bucketSizes.length; i++) {
             freeBuffers[i] = new ArrayList<PooledBuffer>();
-            freeIndexBuffers[i] = new ArrayList<DirectShortBuffer>();
+            freeShortBuffers[i] = new ArrayList<DirectShortBuffer>();
         }
     }
 
@@ -33,21 +33,19 @@ public class BufferPool {
 
         List<PooledBuffer> buffers = freeBuffers[bucket];
         if(buffers.size() > 0) {
-            PooledBuffer buffer = buffers.remove(buffers.size() - 1);
-            return buffer;
+            return buffers.remove(buffers.size() - 1);
         }
 
         return new PooledBuffer(bucketSizes[bucket], bucket);
     }
 
-    public static DirectShortBuffer obtainIndexBuffer(int capacity) {
+    public static DirectShortBuffer obtainShortBuffer(int capacity) {
         int bucket = findBucket(capacity);
         if(bucket == -1) return new DirectShortBuffer(capacity, -1);
 
-        List<DirectShortBuffer> buffers = freeIndexBuffers[bucket];
+        List<DirectShortBuffer> buffers = freeShortBuffers[bucket];
         if(buffers.size() > 0) {
-            DirectShortBuffer buffer = buffers.remove(buffers.size() - 1);
-            return buffer;
+            return buffers.remove(buffers.size() - 1);
         }
 
         return new DirectShortBuffer(bucketSizes[bucket], bucket);
@@ -96,13 +94,12 @@ public class BufferPool {
         }
     }
 
-    public static void recycleIndexBuffer(DirectShortBuffer buffer) {
+    public static void recycleShortBuffer(DirectShortBuffer buffer) {
         if(!buffer.getValid()) return;
 
-        // elementSize is used as the bucket index here.
-        if(buffer.elementSize != -1) {
+        if(buffer.bucket != -1) {
             buffer.rewind();
-            freeIndexBuffers[buffer.elementSize].add(buffer);
+            freeShortBuffers[buffer.bucket].add(buffer);
         }
     }
 

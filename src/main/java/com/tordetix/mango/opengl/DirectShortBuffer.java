@@ -9,9 +9,9 @@ import java.nio.ShortBuffer;
  * A short buffer in native byte order, which GL requires for client vertex arrays.
  */
 public class DirectShortBuffer {
-   public DirectShortBuffer(int aCapacity, int aNodeSize) {
+   public DirectShortBuffer(int aCapacity, int aBucket) {
       this.capacity = aCapacity;
-      this.elementSize = aNodeSize;
+      this.bucket = aBucket;
       // Each short takes two bytes, so the byte size is twice the capacity.
       this.byteBuffer = ByteBuffer.allocateDirect(aCapacity * 2).order(ByteOrder.nativeOrder());
       this.shortBuffer = this.byteBuffer.asShortBuffer();
@@ -22,7 +22,7 @@ public class DirectShortBuffer {
       return shortBuffer;
    }
 
-   protected int elementSize;
+   protected int bucket;
    protected int capacity;
    protected ByteBuffer byteBuffer;
    protected ShortBuffer shortBuffer;
@@ -36,8 +36,8 @@ public class DirectShortBuffer {
       return valid;
    }
 
-   public void put(short[] aArray, int aOroffset, int aLength) {
-      this.shortBuffer.put(aArray, aOroffset, aLength);
+   public void put(short[] aArray, int aOffset, int aLength) {
+      this.shortBuffer.put(aArray, aOffset, aLength);
    }
 
    /**

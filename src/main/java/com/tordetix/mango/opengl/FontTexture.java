@@ -96,8 +96,7 @@ public class FontTexture extends Texture {
 		synchronized(pendingBitmaps) {
 			if(pendingBitmaps.size() > 0) {
 				for(int i = 0; i < pendingBitmaps.size(); i++) {
-					Bitmap texture = pendingBitmaps.get(i);
-					GLUtils.texSubImage2D(GL10.GL_TEXTURE_2D, 0, pendingX.get(i), pendingY.get(i), texture);
+					GLUtils.texSubImage2D(GL10.GL_TEXTURE_2D, 0, pendingX.get(i), pendingY.get(i), pendingBitmaps.get(i));
 				}
 				
 				pendingBitmaps.clear();
@@ -177,10 +176,10 @@ public class FontTexture extends Texture {
 		CachedText text = lruHead;
 		do {
 			BufferPool.recycle(text.fillMesh.texCoords);
-			BufferPool.recycleIndexBuffer(text.fillMesh.vertices);
+			BufferPool.recycleShortBuffer(text.fillMesh.vertices);
 			if(text.outlineMesh != null) {
 				BufferPool.recycle(text.outlineMesh.texCoords);
-				BufferPool.recycleIndexBuffer(text.outlineMesh.vertices);
+				BufferPool.recycleShortBuffer(text.outlineMesh.vertices);
 			}
 			text = text.next;
 		} while(text != lruHead);
@@ -229,7 +228,7 @@ public class FontTexture extends Texture {
 			graphics.translate(ctext.x - x - 1, ctext.y - y - 1);			
 		} else {
 			float curScale = graphics.getScale();
-			float scale = (float)textSize / (float)this.textSize;
+			float scale = (float)textSize / this.textSize;
 			graphics.translate(x + 1 - ctext.x*scale, y + 1 - ctext.y*scale);
 			graphics.setScale(scale * curScale);
 			graphics.addQuads(ctext.outlineMesh, outlineColor);
@@ -244,7 +243,7 @@ public class FontTexture extends Texture {
 		CachedText ctext = lookupText(text, x, y, false);
 		
 		// Includes the texture scale. Within 1% of 1, the unscaled path is used.
-		float ratio = (float)textSize / (float)this.textSize * this.scale;
+		float ratio = (float)textSize / this.textSize * this.scale;
 		
 		if(ratio <= 1.01f && ratio >= .99f) {
 			graphics.translate(x - ctext.x, y - ctext.y);
@@ -349,11 +348,11 @@ public class FontTexture extends Texture {
 				lruHead.prev = tail.prev;
 				
 				BufferPool.recycle(tail.fillMesh.texCoords);
-				BufferPool.recycleIndexBuffer(tail.fillMesh.vertices);
+				BufferPool.recycleShortBuffer(tail.fillMesh.vertices);
 
 				if(tail.outlineMesh != null) {
 					BufferPool.recycle(tail.outlineMesh.texCoords);
-					BufferPool.recycleIndexBuffer(tail.outlineMesh.vertices);
+					BufferPool.recycleShortBuffer(tail.outlineMesh.vertices);
 				}
 			}
 		}

@@ -21,13 +21,13 @@ public class GlGraphics extends Graphics {
 
 
     /**
-     * Render state shared by all instances; render clears it together with currentMaterial,
-     * currentBatchIndex and currentClip.
+     * Render state shared by all instances; render clears it together with currentTexture,
+     * currentColor and currentClip.
      */
-    public static float cachedX, cachedY, cachedZoom;
+    public static float cachedZoom, cachedX, cachedY;
 
-    public static Texture currentMaterial;
-    public static int currentBatchIndex;
+    public static Texture currentTexture;
+    public static int currentColor;
     public static Rectangle currentClip = null;
     /**
      * When set, addQuads marks quad buffers not recyclable, and appendGraphics and drawGraphics
@@ -49,9 +49,9 @@ public class GlGraphics extends Graphics {
     protected Typeface typeface;
 
     /**
-     * The current font style
+     * The current font size
      */
-    protected int fontStyle;
+    protected int fontSize;
 
     /**
      * The current color
@@ -109,7 +109,7 @@ public class GlGraphics extends Graphics {
     protected GeometryPool vertexCache;
     
     // True while the current batch uses the current clip
-    protected boolean dirty;
+    protected boolean clipApplied;
 
 
 
@@ -121,16 +121,16 @@ public class GlGraphics extends Graphics {
 
 
     /**
-     * The new batch takes the current offset, scale and clip, so dirty starts true.
+     * The new batch takes the current offset, scale and clip, so clipApplied starts true.
      */
     public GlGraphics() {
         vertexCache = new GeometryPool(100);
         createBatch();
-        dirty = true;
+        clipApplied = true;
     }
 
     /**
-     * Copies the drawing state but not the batches, font, font style or permanent flag. The clip
+     * Copies the drawing state but not the batches, font, font size or permanent flag. The clip
      * goes into a new Rectangle so the two objects never share one.
      */
     public GlGraphics(GlGraphics other) {
@@ -146,10 +146,10 @@ public class GlGraphics extends Graphics {
         secondaryColor = other.secondaryColor;
         vertexCache = new GeometryPool(100);
         createBatch();
-        dirty = true;
+        clipApplied = true;
     }
 
-    private short[] cachedCircle;
+    private short[] cachedArc;
 
     private int cachedWidth;
 
@@ -157,7 +157,7 @@ public class GlGraphics extends Graphics {
 
     private int cachedStartAngle;
 
-    private int cachedSegments;
+    private int cachedArcAngle;
 
 
 
@@ -385,9 +385,9 @@ public class GlGraphics extends Graphics {
      */
     public short[] arcPoints(int width, int height, int startAngle, int arcAngle) {
         // Same caching as cornerOffsets: callers must only read the returned array.
-        short[] points = cachedCircle;
+        short[] points = cachedArc;
         if (points != null && cachedWidth == width && cachedHeight == height
-                && cachedStartAngle == startAngle && cachedSegments == arcAngle) {
+                && cachedStartAngle == startAngle && cachedArcAngle == arcAngle) {
             return points;
         }
         // arcAngle counts whole degrees and yields arcAngle + 1 points; below -1 the size is
@@ -400,14 +400,14 @@ public class GlGraphics extends Graphics {
             // height 10, start 0, arc 90 gives 91 points from (10,0) to (0,5).
             double angle = (startAngle + step) % 360 * Math.PI / 180.0;
             int base = step * 2;
-            points[base] = (short) (int) (radiusX * Math.cos(angle));
-            points[base + 1] = (short) (int) (radiusY * Math.sin(angle));
+            points[base] = (short) (radiusX * Math.cos(angle));
+            points[base + 1] = (short) (radiusY * Math.sin(angle));
         }
-        cachedCircle = points;
+        cachedArc = points;
         cachedWidth = width;
         cachedHeight = height;
         cachedStartAngle = startAngle;
-        cachedSegments = arcAngle;
+        cachedArcAngle = arcAngle;
         return points;
     }
 
@@ -502,8 +502,8 @@ public class GlGraphics extends Graphics {
         frameCounter++;
         // Reset before any batch draws, so nothing from the previous frame counts as current
         // state; GL's colour is set to match the colour cache.
-        currentMaterial = null;
-        currentBatchIndex = 0;
+        currentTexture = null;
+        currentColor = 0;
         cachedX = 0.0F;
         currentClip = null;
         cachedY = 0.0F;
@@ -541,7 +541,7 @@ public class GlGraphics extends Graphics {
 
     /**
      * A batch's clip can only change while it is empty; otherwise drawing continues in a new batch
-     * that takes the current clip, and dirty goes true.
+     * that takes the current clip, and clipApplied goes true.
      */
     public void applyClip() {
         if (currentBatch.isEmpty()) {
@@ -549,7 +549,7 @@ public class GlGraphics extends Graphics {
         } else {
             createBatch();
         }
-        dirty = true;
+        clipApplied = true;
     }
 
     /**
@@ -561,7 +561,7 @@ public class GlGraphics extends Graphics {
             currentBatch.flushPending();
         }
         currentBatch = new SpriteBatch(offsetX, offsetY, scale, clip, vertexCache);
-        currentBatch.setState(this);
+        currentBatch.setOwner(this);
         batches.add(currentBatch);
     }
 
@@ -573,12 +573,11 @@ public class GlGraphics extends Graphics {
         if (area != null && !area.intersects((int) (x + offsetX), (int) (y + offsetY), width, height)) {
             return false;
         }
-        // With dirty false the batch still holds a wider clip than this one. Drawing inside the
+        // With clipApplied false the batch still holds a wider clip than this one. Drawing inside the
         // current clip looks the same under either, so the batch only needs the new clip once
         // something reaches past it.
-        if (!dirty) {
-            Rectangle current = clip;
-            if (current != null && !current.containsArea((int) (x + offsetX), (int) (y + offsetY), width, height)) {
+        if (!clipApplied) {
+            if (area != null && !area.containsArea((int) (x + offsetX), (int) (y + offsetY), width, height)) {
                 applyClip();
             }
         }
@@ -605,17 +604,17 @@ public class GlGraphics extends Graphics {
             return;
         }
         clip = newClip;
-        // Narrowing to a clip inside the batch's own clip is deferred: dirty goes false and
+        // Narrowing to a clip inside the batch's own clip is deferred: clipApplied goes false and
         // checkClip applies it on the first drawing that needs it.
         if (containsClip(currentBatch.getClip(), newClip)) {
-            dirty = false;
+            clipApplied = false;
         } else {
             applyClip();
         }
     }
 
     public void reset() {
-        // Restores the default drawing state; the font, font style and permanent flag keep their
+        // Restores the default drawing state; the font, font size and permanent flag keep their
         // values.
         releaseBatches();
         color = -1;
@@ -626,7 +625,7 @@ public class GlGraphics extends Graphics {
         clip = null;
         secondaryColor = -1;
         createBatch();
-        dirty = true;
+        clipApplied = true;
     }
 
     public void setColor(int color) {
@@ -659,7 +658,7 @@ public class GlGraphics extends Graphics {
         for (int index = 0; index < size; index++) {
             SpriteBatch batch = batches.get(index);
             // Only batches owned by this are released; the list is cleared either way.
-            if (batch.getState() == this) {
+            if (batch.getOwner() == this) {
                 batch.releaseBatches();
             }
         }
@@ -673,36 +672,33 @@ public class GlGraphics extends Graphics {
     }
 
     public void drawBorderedString(String text, int x, int y, int anchor, int borderColor) {
-        FontTexture font = FontCache.getFont(typeface, fontStyle);
-        // TOP | LEFT
+        FontTexture font = FontCache.getFont(typeface, fontSize);
         if (anchor == 0) {
-            anchor = 20;
+            anchor = TOP | LEFT;
         }
-        // horizontal anchor: 1 HCENTER, 8 RIGHT
-        int horizontal = anchor & 0xd;
-        if (horizontal == 1) {
+        int horizontal = anchor & (HCENTER | LEFT | RIGHT);
+        if (horizontal == HCENTER) {
             // The extra 1 and 2 pixels leave room for the one-pixel border on each side. Example:
             // a 40-pixel string centered at 100 starts at 79.
-            x -= font.measureWidth(text, fontStyle) / 2 + 1;
-        } else if (horizontal == 8) {
-            x -= font.measureWidth(text, fontStyle) + 2;
+            x -= font.measureWidth(text, fontSize) / 2 + 1;
+        } else if (horizontal == RIGHT) {
+            x -= font.measureWidth(text, fontSize) + 2;
         }
-        // vertical anchor: 2 VCENTER, 32 BOTTOM, 64 BASELINE
-        int vertical = anchor & 0x72;
-        if (vertical == 2) {
-            y -= font.scaleSize(fontStyle) / 2 + 1;
-        } else if (vertical == 32) {
-            y -= font.scaleSize(fontStyle) + 2;
-        } else if (vertical == 64) {
+        int vertical = anchor & (VCENTER | TOP | BOTTOM | BASELINE);
+        if (vertical == VCENTER) {
+            y -= font.scaleSize(fontSize) / 2 + 1;
+        } else if (vertical == BOTTOM) {
+            y -= font.scaleSize(fontSize) + 2;
+        } else if (vertical == BASELINE) {
             throw new IllegalArgumentException("this option is not allowed.");
         }
         // With no clip checkClip always passes, so the string is only measured when a clip is set.
-        if (clip != null && !checkClip(x, y, font.measureWidth(text, fontStyle) + 2, font.scaleSize(fontStyle) + 2)) {
+        if (clip != null && !checkClip(x, y, font.measureWidth(text, fontSize) + 2, font.scaleSize(fontSize) + 2)) {
             return;
         }
         // A border color with no alpha is made opaque, as setColor does.
         int border = (borderColor & ~0xffffff) == 0 ? borderColor | 0xff000000 : borderColor;
-        font.drawTextScaled(this, text, x, y, blendedColor, multiplyColors(border, secondaryColor), fontStyle);
+        font.drawTextScaled(this, text, x, y, blendedColor, multiplyColors(border, secondaryColor), fontSize);
     }
 
     public void setSecondaryColor(int secondaryColor) {
@@ -754,12 +750,12 @@ public class GlGraphics extends Graphics {
                 currentBatch.setZoom(this.scale);
             } else {
                 createBatch();
-                dirty = true;
+                clipApplied = true;
             }
         }
     }
 
-    public void appendGraphics(GlGraphics other, int value) {
+    public void appendGraphics(GlGraphics other, int color) {
         if (permanent) {
             throw new IllegalArgumentException("this method can't be used in permanent context.");
         }
@@ -767,7 +763,7 @@ public class GlGraphics extends Graphics {
         for (int index = 0; index < size; index++) {
             SpriteBatch batch = other.batches.get(index);
             if (!batch.isEmpty()) {
-                currentBatch.appendBatchWithColor(batch, value);
+                currentBatch.appendBatchWithColor(batch, color);
             }
         }
     }
@@ -780,12 +776,12 @@ public class GlGraphics extends Graphics {
      * Permanent graphics keep their quads, so the vertex and texture buffers are marked not
      * recyclable.
      */
-    public void addQuads(SpriteBatch.BatchEntry quads, int value) {
+    public void addQuads(SpriteBatch.BatchEntry quads, int color) {
         if (permanent) {
             quads.vertices.setValid(false);
             quads.texCoords.setAvailable(false);
         }
-        currentBatch.addBatchAfterFlush(quads, value);
+        currentBatch.addBatchAfterFlush(quads, color);
     }
 
     public void translate(float dx, float dy) {
@@ -798,7 +794,7 @@ public class GlGraphics extends Graphics {
                 currentBatch.setY(offsetY);
             } else {
                 createBatch();
-                dirty = true;
+                clipApplied = true;
             }
         }
     }
@@ -948,32 +944,29 @@ public class GlGraphics extends Graphics {
     }
 
     public void drawString(String text, int x, int y, int anchor) {
-        FontTexture font = FontCache.getFont(typeface, fontStyle);
-        // TOP | LEFT
+        FontTexture font = FontCache.getFont(typeface, fontSize);
         if (anchor == 0) {
-            anchor = 20;
+            anchor = TOP | LEFT;
         }
-        // horizontal anchor: 1 HCENTER, 8 RIGHT
-        int horizontal = anchor & 0xd;
-        if (horizontal == 1) {
-            x -= font.measureWidth(text, fontStyle) / 2;
-        } else if (horizontal == 8) {
-            x -= font.measureWidth(text, fontStyle);
+        int horizontal = anchor & (HCENTER | LEFT | RIGHT);
+        if (horizontal == HCENTER) {
+            x -= font.measureWidth(text, fontSize) / 2;
+        } else if (horizontal == RIGHT) {
+            x -= font.measureWidth(text, fontSize);
         }
-        // vertical anchor: 2 VCENTER, 32 BOTTOM, 64 BASELINE
-        int vertical = anchor & 0x72;
-        if (vertical == 2) {
-            y -= font.scaleSize(fontStyle) / 2;
-        } else if (vertical == 32) {
-            y -= font.scaleSize(fontStyle);
-        } else if (vertical == 64) {
+        int vertical = anchor & (VCENTER | TOP | BOTTOM | BASELINE);
+        if (vertical == VCENTER) {
+            y -= font.scaleSize(fontSize) / 2;
+        } else if (vertical == BOTTOM) {
+            y -= font.scaleSize(fontSize);
+        } else if (vertical == BASELINE) {
             throw new IllegalArgumentException("this option is not allowed.");
         }
         // With no clip checkClip always passes, so the string is only measured when a clip is set.
-        if (clip != null && !checkClip(x, y, font.measureWidth(text, fontStyle), font.scaleSize(fontStyle))) {
+        if (clip != null && !checkClip(x, y, font.measureWidth(text, fontSize), font.scaleSize(fontSize))) {
             return;
         }
-        font.drawText(this, text, x, y, blendedColor, fontStyle);
+        font.drawText(this, text, x, y, blendedColor, fontSize);
     }
 
     public void drawSubstring(String text, int offset, int length, int x, int y, int anchor) {

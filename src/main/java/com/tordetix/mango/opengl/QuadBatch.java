@@ -59,8 +59,7 @@ public class QuadBatch {
 		int ui2 = Float.floatToRawIntBits(u2);
 		int vi2 = Float.floatToRawIntBits(v2);
 
-		int vOffset = count * 12;
-		int vIndex = vOffset;
+		int vIndex = count * 12;
 		vertices[vIndex++] = ui1;
 		vertices[vIndex++] = vi1;
 		vertices[vIndex++] = ui2;

@@ -27,7 +27,7 @@ public class SpriteBatch {
 
    public static DirectShortBuffer newShortBuffer(short[] aSourceArray, int aOffset, int aLength) {
 
-      DirectShortBuffer sBuffer = BufferPool.obtainIndexBuffer(aLength);
+      DirectShortBuffer sBuffer = BufferPool.obtainShortBuffer(aLength);
 
       sBuffer.put(aSourceArray, aOffset, aLength);
       sBuffer.rewind();
@@ -48,14 +48,14 @@ public class SpriteBatch {
    }
 
    /**
-    * Resets the pool, which discards any triangles still queued in it. The mode of -1 makes the
-    * first draw with any real mode start a new run.
+    * Resets the pool, which discards any triangles still queued in it. The color of -1 makes the
+    * first draw with any real color start a new run.
     */
    public SpriteBatch(float aX, float aY, float aZoom, Rectangle aClip, GeometryPool aPool) {
 
       this.batches = new ArrayList<>();
       this.colors = new int[10];
-      this.mode = -1;
+      this.color = -1;
 
       this.pool = aPool;
       this.pool.reset();
@@ -72,7 +72,7 @@ public class SpriteBatch {
    protected List<BatchEntry> batches;
    protected int[] colors;
 
-   protected int mode;
+   protected int color;
    protected GeometryPool pool;
    protected Texture texture;
 
@@ -84,7 +84,7 @@ public class SpriteBatch {
 
    protected Rectangle clip;
 
-   protected GlGraphics state;
+   protected GlGraphics owner;
 
    protected float offsetX;
 
@@ -184,22 +184,22 @@ public class SpriteBatch {
       this.batches.addAll(aNewBatch.batches);
    }
 
-   public void drawSprite(QuadBatch aBatch, int aIndex, int aOrientation, int aX, int aY, int aMode) {
+   public void drawSprite(QuadBatch aBatch, int aIndex, int aOrientation, int aX, int aY, int aColor) {
 
-      this.drawSpriteSized(aBatch, aIndex, aOrientation, aX, aY, -1, -1, aMode);
+      this.drawSpriteSized(aBatch, aIndex, aOrientation, aX, aY, -1, -1, aColor);
    }
 
    /**
-    * A change of texture or mode closes the current run, so each entry has a single texture and
+    * A change of texture or color closes the current run, so each entry has a single texture and
     * color. A size of -1 means the sprite's own size. reserve(2) books one quad as two triangles,
     * and texture and vertex data share the offset sPos.
     */
-   public void drawSpriteSized(QuadBatch aBatch, int aIndex, int aOrientation, int aX, int aY, int aWidth, int aHeight, int aMode) {
+   public void drawSpriteSized(QuadBatch aBatch, int aIndex, int aOrientation, int aX, int aY, int aWidth, int aHeight, int aColor) {
 
-      if (aBatch.texture != this.texture || aMode != this.mode) {
+      if (aBatch.texture != this.texture || aColor != this.color) {
          this.flushPending();
          this.texture = aBatch.texture;
-         this.mode = aMode;
+         this.color = aColor;
       }
 
       int sPos = this.pool.getOffset();
@@ -222,35 +222,35 @@ public class SpriteBatch {
     * one-quad QuadBatch over the same texture.
     */
    public void drawFrameRegion(QuadBatch aBatch, int aIndex, int aOrientation, int aX, int aY, int aSrcX, int aSrcY,
-         int aSrcWidth, int aSrcHeight, int aWidth, int aHeight, int aMode) {
+         int aSrcWidth, int aSrcHeight, int aWidth, int aHeight, int aColor) {
 
       QuadBatch sRegion = new QuadBatch(aBatch.texture, 1);
       sRegion.addQuad(aBatch.getX(aIndex) + aSrcX, aBatch.getY(aIndex) + aSrcY, aSrcWidth, aSrcHeight);
-      this.drawSpriteSized(sRegion, 0, aOrientation, aX, aY, aWidth, aHeight, aMode);
+      this.drawSpriteSized(sRegion, 0, aOrientation, aX, aY, aWidth, aHeight, aColor);
    }
 
    /**
     * Draws at its own scale the part of the sprite from its top-left corner that fits aWidth by
     * aHeight; a sprite smaller than that is drawn whole.
     */
-   public void drawFramePart(QuadBatch aBatch, int aIndex, int aOrientation, int aX, int aY, int aWidth, int aHeight, int aMode) {
+   public void drawFramePart(QuadBatch aBatch, int aIndex, int aOrientation, int aX, int aY, int aWidth, int aHeight, int aColor) {
 
       int sWidth = Math.min(aWidth, aBatch.getWidth(aIndex));
       int sHeight = Math.min(aHeight, aBatch.getHeight(aIndex));
 
-      this.drawFrameRegion(aBatch, aIndex, aOrientation, aX, aY, 0, 0, sWidth, sHeight, sWidth, sHeight, aMode);
+      this.drawFrameRegion(aBatch, aIndex, aOrientation, aX, aY, 0, 0, sWidth, sHeight, sWidth, sHeight, aColor);
    }
 
    /**
     * The four corners become the triangles (1,2,3) and (2,3,4), so corners 2 and 3 must lie on the
     * shared diagonal.
     */
-   public void drawPatch(QuadBatch aBatch, int aIndex, int aX1, int aY1, int aX2, int aY2, int aX3, int aY3, int aX4, int aY4, int aMode) {
+   public void drawPatch(QuadBatch aBatch, int aIndex, int aX1, int aY1, int aX2, int aY2, int aX3, int aY3, int aX4, int aY4, int aColor) {
 
-      if (aBatch.texture != this.texture || aMode != this.mode) {
+      if (aBatch.texture != this.texture || aColor != this.color) {
          this.flushPending();
          this.texture = aBatch.texture;
-         this.mode = aMode;
+         this.color = aColor;
       }
 
       int sPos = this.pool.getOffset();
@@ -277,12 +277,12 @@ public class SpriteBatch {
     * Draws untextured triangles, so any textured run is flushed first. aLength should be a
     * multiple of six, because count is aLength / 6 rounded down.
     */
-   public void addVertices(short[] aVertices, int aOffset, int aLength, int aMode) {
+   public void addVertices(short[] aVertices, int aOffset, int aLength, int aColor) {
 
-      if (this.texture != null || aMode != this.mode) {
+      if (this.texture != null || aColor != this.color) {
          this.flushPending();
          this.texture = null;
-         this.mode = aMode;
+         this.color = aColor;
       }
 
       int sPos = this.pool.getOffset();
@@ -297,12 +297,12 @@ public class SpriteBatch {
     * (aX+aXOffset, aY+aYOffset). At 90° cos=0 and sin=1, so corner 3 lands at (pivotX+aYOffset,
     * pivotY-aXOffset). Y is negated on write and each value is truncated to short.
     */
-   public void drawRotatedSprite(QuadBatch aBatch, int aIndex, int aXOffset, int aYOffset, int aAngle, int aX, int aY, int aMode) {
+   public void drawRotatedSprite(QuadBatch aBatch, int aIndex, int aXOffset, int aYOffset, int aAngle, int aX, int aY, int aColor) {
 
-      if (aBatch.texture != this.texture || aMode != this.mode) {
+      if (aBatch.texture != this.texture || aColor != this.color) {
          this.flushPending();
          this.texture = aBatch.texture;
-         this.mode = aMode;
+         this.color = aColor;
       }
 
       int sPos = this.pool.getOffset();
@@ -390,14 +390,14 @@ public class SpriteBatch {
    }
 
    /**
-    * Clearing texture and mode makes the next draw start a new run.
+    * Clearing texture and color makes the next draw start a new run.
     */
    public void reset() {
 
       this.releaseBatches();
 
       this.texture = null;
-      this.mode = -1;
+      this.color = -1;
    }
 
    /**
@@ -433,7 +433,7 @@ public class SpriteBatch {
             if (sBatch.texCoords != null) {
                BufferPool.recycle(sBatch.texCoords);
             }
-            BufferPool.recycleIndexBuffer(sBatch.vertices);
+            BufferPool.recycleShortBuffer(sBatch.vertices);
          }
       }
 
@@ -449,16 +449,15 @@ public class SpriteBatch {
       this.flushPending();
 
       // The matrix is reloaded only when zoom, clip or the effective position differs from the
-      // values cached in GlGraphics. In order, cachedX holds zoom, cachedY holds the effective x
-      // and cachedZoom holds the effective y.
+      // values cached in GlGraphics.
       if (GlGraphics.isFullScreen) {
          float aEffectiveX = this.x + this.offsetX;
          float aEffectiveY = this.y + this.offsetY;
 
-         if (this.zoom != GlGraphics.cachedX
+         if (this.zoom != GlGraphics.cachedZoom
                || this.clip != GlGraphics.currentClip
-               || aEffectiveX != GlGraphics.cachedY
-               || aEffectiveY != GlGraphics.cachedZoom) {
+               || aEffectiveX != GlGraphics.cachedX
+               || aEffectiveY != GlGraphics.cachedY) {
 
             gl.glLoadIdentity();
 
@@ -478,16 +477,16 @@ public class SpriteBatch {
                gl.glTranslatef(-(-aEffectiveX + this.clip.x), -(-(-aEffectiveY + this.clip.y)), 0.0F);
             }
 
-            GlGraphics.cachedX = this.zoom;
+            GlGraphics.cachedZoom = this.zoom;
             GlGraphics.currentClip = this.clip;
-            GlGraphics.cachedY = aEffectiveX;
-            GlGraphics.cachedZoom = aEffectiveY;
+            GlGraphics.cachedX = aEffectiveX;
+            GlGraphics.cachedY = aEffectiveY;
          }
       }
       else {
          gl.glLoadIdentity();
 
-         if (this.zoom != GlGraphics.cachedX || this.clip != GlGraphics.currentClip) {
+         if (this.zoom != GlGraphics.cachedZoom || this.clip != GlGraphics.currentClip) {
             if (this.clip == null) {
                gl.glViewport(0, 0, GlGraphics.screenWidth, GlGraphics.screenHeight);
                // 2/screen size maps pixels onto the -1..1 clip range. For example, width 480 at
@@ -508,7 +507,7 @@ public class SpriteBatch {
                      (float)(this.clip.y + this.clip.height / 2.0f - this.y - this.offsetY) / this.zoom, 0.0F);
             }
 
-            GlGraphics.cachedX = this.zoom;
+            GlGraphics.cachedZoom = this.zoom;
             GlGraphics.currentClip = this.clip;
          }
          else {
@@ -536,31 +535,31 @@ public class SpriteBatch {
       for (int i = 0; i < sSize; ++i) {
          BatchEntry sBatch = this.batches.get(i);
 
-         if (sBatch.texture != GlGraphics.currentMaterial) {
-            GlGraphics.currentMaterial = sBatch.texture;
+         if (sBatch.texture != GlGraphics.currentTexture) {
+            GlGraphics.currentTexture = sBatch.texture;
 
             // Entries with a null texture draw with texturing disabled and get no
             // texture-coordinate pointer.
-            if (GlGraphics.currentMaterial != null) {
+            if (GlGraphics.currentTexture != null) {
                gl.glEnable(GL10.GL_TEXTURE_2D);
-               GlGraphics.currentMaterial.bind(gl);
+               GlGraphics.currentTexture.bind(gl);
             }
             else {
                gl.glDisable(GL10.GL_TEXTURE_2D);
             }
          }
          int sColor = this.colors[i];
-         if (sColor != GlGraphics.currentBatchIndex) {
-            GlGraphics.currentBatchIndex = sColor;
+         if (sColor != GlGraphics.currentColor) {
+            GlGraphics.currentColor = sColor;
             this.setColor(gl, sColor);
          }
 
-         if (GlGraphics.currentMaterial != null) {
+         if (GlGraphics.currentTexture != null) {
             gl.glTexCoordPointer(2, GL10.GL_FLOAT, 0, sBatch.texCoords.getFloatBuffer());
          }
          gl.glVertexPointer(2, GL10.GL_SHORT, 0, sBatch.vertices.getShortBuffer());
 
-         if (sBatch.stripped) {
+         if (sBatch.lineStrip) {
             gl.glDrawArrays(GL10.GL_LINE_STRIP, 0, sBatch.vertexCount);
          }
          else {
@@ -573,7 +572,7 @@ public class SpriteBatch {
     * Adds an untextured line strip as its own entry. aSize counts shorts, so the vertex count is
     * aSize / 2.
     */
-   public void addRawBatch(short[] aVertices, int aVertexId, int aSize, int aColor) {
+   public void addRawBatch(short[] aVertices, int aOffset, int aSize, int aColor) {
 
       this.flushPending();
 
@@ -582,15 +581,15 @@ public class SpriteBatch {
       sBatch.owner = this;
       sBatch.texture = null;
       sBatch.vertexCount = aSize / 2;
-      sBatch.vertices = newShortBuffer(aVertices, aVertexId, aSize);
-      sBatch.stripped = true;
+      sBatch.vertices = newShortBuffer(aVertices, aOffset, aSize);
+      sBatch.lineStrip = true;
 
       this.addBatch(sBatch, aColor);
    }
 
    /**
-    * A pool count is in triangles, so there are count * 3 vertices. The current mode is stored as
-    * the entry's color value. Resetting texture and mode afterwards forces the next draw to start
+    * A pool count is in triangles, so there are count * 3 vertices. The current color is stored as
+    * the entry's color value. Resetting texture and color afterwards forces the next draw to start
     * a new run.
     */
    protected void flushPending() {
@@ -606,12 +605,12 @@ public class SpriteBatch {
             sBatch.texCoords = this.pool.createTexCoordBuffer();
          }
          sBatch.vertices = this.pool.createVertexBuffer();
-         sBatch.stripped = false;
+         sBatch.lineStrip = false;
 
-         this.addBatch(sBatch, this.mode);
+         this.addBatch(sBatch, this.color);
 
          this.texture = null;
-         this.mode = -1;
+         this.color = -1;
 
          this.pool.reset();
       }
@@ -621,8 +620,8 @@ public class SpriteBatch {
       return clip;
    }
 
-   public GlGraphics getState() {
-      return state;
+   public GlGraphics getOwner() {
+      return owner;
    }
 
    public float getZoom() {
@@ -648,8 +647,8 @@ public class SpriteBatch {
       this.clip = clip;
    }
 
-   public void setState(GlGraphics state) {
-      this.state = state;
+   public void setOwner(GlGraphics owner) {
+      this.owner = owner;
    }
 
    public void setZoom(float zoom) {
@@ -659,7 +658,7 @@ public class SpriteBatch {
    static protected class BatchEntry {
       public PooledBuffer texCoords;
       public DirectShortBuffer vertices;
-      public boolean stripped;
+      public boolean lineStrip;
       public int vertexCount;
       public Texture texture;
       public SpriteBatch owner;

@@ -58,7 +58,7 @@ public class FontCacheTest {
         FontTexture font = FontCache.getFont(null, 12);
         assertSame(font, FontCache.getFont(null, 12));
         GlGraphics g = new GlGraphics();
-        g.fontStyle = 12;
+        g.fontSize = 12;
         g.drawString("A", 0, 0, 0);
         GlGraphics.frameCounter += 3;
         g.drawString("B", 0, 0, 0);

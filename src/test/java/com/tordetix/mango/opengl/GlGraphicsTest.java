@@ -230,14 +230,14 @@ public class GlGraphicsTest {
 
     @Test
     public void substringTakesOffsetAndLength() {
-        g.fontStyle = 16;
+        g.fontSize = 16;
         g.drawSubstring("ABCDEFGH", 5, 3, 0, 0, 0);
         assertTrue(FontCache.getFont(null, 16).textCache.containsKey("FGH"));
     }
 
     @Test
     public void stringsAreAnchored() {
-        g.fontStyle = 16; // the text size
+        g.fontSize = 16; // the text size
         FontTexture font = FontCache.getFont(null, 16);
         int w = font.measureWidth("AB", 16);
         int h = font.scaleSize(16);
