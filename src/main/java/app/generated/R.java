@@ -4,7 +4,7 @@ public final class R {
     private R() {
     }
 
-    public static final class Attr {
+    public static final class attr {
         public static final int attr0 = 0x7f010000;
         public static final int attr1 = 0x7f010001;
         public static final int attr10 = 0x7f01000a;
@@ -27,11 +27,11 @@ public final class R {
         public static final int attr8 = 0x7f010008;
         public static final int attr9 = 0x7f010009;
 
-        private Attr() {
+        private attr() {
         }
     }
 
-    public static final class Drawable {
+    public static final class drawable {
         public static final int drawable0 = 0x7f020000;
         public static final int drawable1 = 0x7f020001;
         public static final int drawable2 = 0x7f020002;
@@ -40,11 +40,11 @@ public final class R {
         public static final int drawable5 = 0x7f020005;
         public static final int drawable6 = 0x7f020006;
 
-        private Drawable() {
+        private drawable() {
         }
     }
 
-    public static final class Layout {
+    public static final class layout {
         public static final int layout0 = 0x7f030000;
         public static final int layout1 = 0x7f030001;
         public static final int layout10 = 0x7f03000a;
@@ -72,11 +72,11 @@ public final class R {
         public static final int layout8 = 0x7f030008;
         public static final int layout9 = 0x7f030009;
 
-        private Layout() {
+        private layout() {
         }
     }
 
-    public static final class Anim {
+    public static final class anim {
         public static final int anim0 = 0x7f040000;
         public static final int anim1 = 0x7f040001;
         public static final int anim10 = 0x7f04000a;
@@ -93,11 +93,11 @@ public final class R {
         public static final int anim8 = 0x7f040008;
         public static final int anim9 = 0x7f040009;
 
-        private Anim() {
+        private anim() {
         }
     }
 
-    public static final class Id {
+    public static final class id {
         public static final int idLowerA = 0x7f050000;
         public static final int idLowerB = 0x7f050001;
         public static final int idLowerC = 0x7f050002;
@@ -151,19 +151,19 @@ public final class R {
         public static final int idUpperY = 0x7f050032;
         public static final int idUpperZ = 0x7f050033;
 
-        private Id() {
+        private id() {
         }
     }
 
-    public static final class Bool {
+    public static final class bool {
         public static final int bool0 = 0x7f060000;
         public static final int bool1 = 0x7f060001;
 
-        private Bool() {
+        private bool() {
         }
     }
 
-    public static final class Color {
+    public static final class color {
         public static final int color0 = 0x7f070000;
         public static final int color1 = 0x7f070001;
         public static final int color10 = 0x7f07000a;
@@ -181,19 +181,19 @@ public final class R {
         public static final int color8 = 0x7f070008;
         public static final int color9 = 0x7f070009;
 
-        private Color() {
+        private color() {
         }
     }
 
-    public static final class Integers {
+    public static final class integer {
         public static final int integer0 = 0x7f080000;
         public static final int integer1 = 0x7f080001;
 
-        private Integers() {
+        private integer() {
         }
     }
 
-    public static final class Strings {
+    public static final class string {
         public static final int string0 = 0x7f090000;
         public static final int string1 = 0x7f090001;
         public static final int string10 = 0x7f09000a;
@@ -208,11 +208,11 @@ public final class R {
         public static final int string8 = 0x7f090008;
         public static final int string9 = 0x7f090009;
 
-        private Strings() {
+        private string() {
         }
     }
 
-    public static final class Styleable {
+    public static final class styleable {
         public static final int[] styleableArrayA = {0x10101a5, 0x101031f, 0x7f010000};
         public static final int styleableLowerB = 0x0;
         public static final int styleableLowerC = 0x1;
@@ -263,14 +263,14 @@ public final class R {
         public static final int styleableUpperF = 0x8;
         public static final int styleableUpperG = 0x9;
 
-        private Styleable() {
+        private styleable() {
         }
     }
 
-    public static final class Menu2 {
+    public static final class menu {
         public static final int menu0 = 0x7f0b0000;
 
-        private Menu2() {
+        private menu() {
         }
     }
 }
