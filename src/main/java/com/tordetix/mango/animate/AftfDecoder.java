@@ -42,12 +42,12 @@ public class AftfDecoder implements SectionParser {
 
             // Read order must match the section: byte, int, int, three shorts, int.
             record.enabled = dis.readByte() == 1;
-            record.startTime = dis.readInt();
-            record.endTime = dis.readInt();
-            record.offsetX = dis.readShort();
-            record.offsetY = dis.readShort();
-            record.angle = dis.readShort();
+            record.easePercent = dis.readInt();
             record.duration = dis.readInt();
+            record.rotation = dis.readShort();
+            record.scaleX = dis.readShort();
+            record.scaleY = dis.readShort();
+            record.color = dis.readInt();
         }
     }
 

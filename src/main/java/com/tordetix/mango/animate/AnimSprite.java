@@ -50,139 +50,136 @@ public class AnimSprite
      * Builds the quad batch once and returns early on later calls. With a decoder, all work is
      * delegated.
      */
-    public void prepareModel(String fileName, String ext)
+    public void prepareModel(String group, String key)
     {
         if (decoder != null) {
-            decoder.createBatch(fileName, ext);
+            decoder.createBatch(group, key);
             return;
         }
         if (model != null)
         {
             return;
         }
-        int[][] textures = new int[frames.length][];
+        int[][] metrics = new int[frames.length][];
         GlyphBitmap[] images = new GlyphBitmap[frames.length];
         for (int i = 0; i < frames.length; i++)
         {
             images[i] = new GlyphBitmap(frames[i].getBitmap(), new byte[0], true);
         }
-        model = new QuadBatch(FontCache.addTexture(fileName, ext, images, textures), cellData.length);
+        model = new QuadBatch(FontCache.addTexture(group, key, images, metrics), cellData.length);
         for (int i = 0; i < cellData.length; i++)
         {
             long v = cellData[i];
             // cellData layout: bits 63-62 hold the texture index, 61-48 x, 47-32 y, 31-16 width,
             // 15-0 height.
-            short w = (short)(int)(v >> 16);
-            short h = (short)(int)v;
-            short dy = (short)(int)(v >> 32);
+            short w = (short)(v >> 16);
+            short h = (short)v;
+            short dy = (short)(v >> 32);
 
             v >>= 48;
-            short dx = (short)(int)v;
+            short dx = (short)v;
             // The top two bits of x select one of four textures. Masking leaves a 14-bit x in the
             // range 0..16383.
             int ti = (dx >> 14) & 0x3;
             dx &= 0x3fff;
 
-            model.addQuad(dx + textures[ti][0], dy +textures[ti][1], w, h);
+            model.addQuad(dx + metrics[ti][0], dy +metrics[ti][1], w, h);
         }
         // Source images are released after upload. A repeat call relies on model != null to skip
         // the rebuild.
         frames = null;
     }
 
-    public void drawFrame(Graphics g, int seqIndex, int x, int y)
+    public void drawFrame(Graphics g, int cellIndex, int x, int y)
     {
-        // Anchor 20 is 0x10 | 0x04, and drawCell handles neither bit, so x and y stay the top-left
-        // corner.
-        drawFrameAnchored(g, seqIndex, x, y, 0, 20);
+        // drawCell handles neither TOP nor LEFT, so x and y stay the top-left corner.
+        drawFrameAnchored(g, cellIndex, x, y, 0, Graphics.TOP | Graphics.LEFT);
     }
 
-    public void drawFrameScaled(Graphics g, int seqIndex, int x, int y, int angle)
+    public void drawFrameScaled(Graphics g, int cellIndex, int x, int y, int transform)
     {
-        drawFrameAnchored(g, seqIndex, x, y, angle, 20);
+        drawFrameAnchored(g, cellIndex, x, y, transform, Graphics.TOP | Graphics.LEFT);
     }
 
-    public void drawFrameAnchored(Graphics g, int seqIndex, int x, int y, int angle, int anchor)
+    public void drawFrameAnchored(Graphics g, int cellIndex, int x, int y, int transform, int anchor)
     {
-        drawCell(g, seqIndex, x, y, -1, -1, angle, anchor);
+        drawCell(g, cellIndex, x, y, -1, -1, transform, anchor);
     }
 
     /**
      * A w or h of -1 means the cell's own size. A decoder exception is printed and that draw is
      * skipped.
      */
-    public void drawCell(Graphics g, int seqIndex, int x, int y, int w, int h, int angle, int anchor)
+    public void drawCell(Graphics g, int cellIndex, int x, int y, int w, int h, int transform, int anchor)
     {
         if (decoder != null)
         {
             try {
-                decoder.drawFrame(g, seqIndex, x, y, w, h, angle, anchor);
+                decoder.drawFrame(g, cellIndex, x, y, w, h, transform, anchor);
             }
             catch (Exception ex) {
                 ex.printStackTrace();
             }
             return;
         }
-        long data = cellData[seqIndex];
+        long data = cellData[cellIndex];
         short cw = (short)(data >> 16);
         short ch = (short)(data);
         if (w == -1) w = cw;
         if (h == -1) h = ch;
-        // Âncoras: 1 centro horizontal, 8 direita, 2 centro vertical, 0x20 base
-        if (angle < 4) {
-            if ((anchor & 1) > 0)
+        if (transform < 4) {
+            if ((anchor & Graphics.HCENTER) > 0)
             {
                 x -= w / 2;
             }
-            else if ((anchor & 8) > 0) {
+            else if ((anchor & Graphics.RIGHT) > 0) {
                 x -= w;
             }
-            if ((anchor & 2) > 0)
+            if ((anchor & Graphics.VCENTER) > 0)
             {
                 y -= h / 2;
             }
-            else if ((anchor & 0x20) > 0) {
+            else if ((anchor & Graphics.BOTTOM) > 0) {
                 y -= h;
             }
         }
         else
         {
-            if ((anchor & 1) > 0)
+            if ((anchor & Graphics.HCENTER) > 0)
             {
                 x -= h / 2;
             }
-            else if ((anchor & 8) > 0) {
+            else if ((anchor & Graphics.RIGHT) > 0) {
                 x -= h;
             }
-            if ((anchor & 2) > 0) {
+            if ((anchor & Graphics.VCENTER) > 0) {
                 y -= w / 2;
             }
-            else if ((anchor & 0x20) > 0) {
+            else if ((anchor & Graphics.BOTTOM) > 0) {
                 y -= w;
             }
         }
         // This path requires g to be a GlGraphics. Any other Graphics throws ClassCastException.
         GlGraphics gg = (GlGraphics)g;
-        gg.drawFrameScaled(model, seqIndex, angle, x, y, w, h);
+        gg.drawFrameScaled(model, cellIndex, transform, x, y, w, h);
     }
 
-    public void drawFrameOriented(Graphics g, int seqIndex, int alignX, int alignY, int orientation, boolean flipY)
+    public void drawFrameOriented(Graphics g, int cellIndex, int alignX, int alignY, int transform, boolean mirrored)
     {
-        if (flipY)
+        if (mirrored)
         {
-            // 24 is 0x18, so bit 8 anchors x at the right edge.
-            drawFrameAnchored(g, seqIndex, alignX, alignY, orientation, 24);
+            drawFrameAnchored(g, cellIndex, alignX, alignY, transform, Graphics.TOP | Graphics.RIGHT);
         }
         else
         {
-            drawFrameAnchored(g, seqIndex, alignX, alignY, orientation, 20);
+            drawFrameAnchored(g, cellIndex, alignX, alignY, transform, Graphics.TOP | Graphics.LEFT);
         }
     }
 
     /**
      * Returns the decoder's sequence count, or 0 for a grid sprite.
      */
-    public int getWidth()
+    public int getSequenceCount()
     {
         if (decoder != null) {
             return decoder.getSequenceCount();
@@ -193,7 +190,7 @@ public class AnimSprite
     /**
      * Returns the decoder's frame count, or the grid cell count.
      */
-    public int getHeight()
+    public int getFrameCount()
     {
         if (decoder != null) {
             return decoder.getFrameCount();
@@ -205,7 +202,7 @@ public class AnimSprite
      * Returns a height: the low 16 bits of cellData, or the decoder's frame height. A negative
      * index gives 0.
      */
-    public int getCellY(int index)
+    public int getCellHeight(int index)
     {
         if (index < 0)
         {
@@ -214,15 +211,14 @@ public class AnimSprite
         if (decoder != null) {
             return decoder.getFrameHeight(index);
         }
-        long data = cellData[index] & 0xFFFF;
-        return (int)data;
+        return (int)(cellData[index] & 0xFFFF);
     }
 
     /**
      * Returns a width: bits 31-16 of cellData, or the decoder's frame width. A negative index
      * gives 0.
      */
-    public int getCellX(int index)
+    public int getCellWidth(int index)
     {
         if (index < 0)
         {
@@ -231,8 +227,7 @@ public class AnimSprite
         if (decoder != null) {
             return decoder.getFrameWidth(index);
         }
-        long data = (cellData[index] >> 16) & 0xFFFF;
-        return (int)data;
+        return (int)((cellData[index] >> 16) & 0xFFFF);
     }
 
     public QuadBatch getModel()
@@ -245,14 +240,14 @@ public class AnimSprite
 
     /**
      * Packs each cell as x<<48 | y<<32 | w<<16 | h with texture bits zero, so x must stay below
-     * 16384. Cells advance along x, with max_row cells per line. For example, max_row 4, i 5, and
+     * 16384. Cells advance along x, with columns cells per line. For example, columns 4, i 5, and
      * a 32x16 grid give x 32, y 16.
      */
-    public void initGrid(Image im, int grid_w, int grid_h, int max_col, int max_row)
+    public void initGrid(Image im, int grid_w, int grid_h, int rows, int columns)
     {
         frames = new Image[1];
         frames[0] = im;
-        cellCount = max_col * max_row;
+        cellCount = rows * columns;
         cellData = new long[cellCount];
 
         long fw = grid_w;
@@ -260,10 +255,9 @@ public class AnimSprite
 
         for (int i = 0; i < cellCount; i++)
         {
-            long dx = i % max_row * fw;
-            long dy = i / max_row * fh;
-            long data = dx << 48 | dy << 32 | fw << 16 | fh;
-            cellData[i] = data;
+            long dx = i % columns * fw;
+            long dy = i / columns * fh;
+            cellData[i] = dx << 48 | dy << 32 | fw << 16 | fh;
         }
     }
 }

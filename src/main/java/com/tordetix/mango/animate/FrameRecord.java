@@ -6,10 +6,10 @@ package com.tordetix.mango.animate;
 public class FrameRecord {
     
     public boolean enabled;
-    public int startTime;
-    public int endTime;
-    public int offsetX;
-    public int offsetY;
-    public int angle;
+    public int easePercent;
     public int duration;
+    public int rotation;
+    public int scaleX;
+    public int scaleY;
+    public int color;
 }

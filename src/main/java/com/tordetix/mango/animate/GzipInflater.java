@@ -2,6 +2,8 @@ package com.tordetix.mango.animate;
 
 import java.io.IOException;
 import java.util.Arrays;
+import java.util.zip.Deflater;
+import java.util.zip.GZIPInputStream;
 
 public class GzipInflater {
     private static final int FLAG_FTEXT = 1;
@@ -113,14 +115,14 @@ public class GzipInflater {
 
     public static synchronized byte[] gunzip(byte[] gzippedData) throws IOException {
         byte[] decompData;
-        int stdLen, dynLen;
+        int literalCodeCount, distanceCodeCount;
         int fullDataLength;
         bitCount = bitBuf = 0;
         inPos = 0;
         try {
             int magic = readBits(gzippedData, 16);
-            if (magic != 35615
-                    || readBits(gzippedData, 8) != 8) {
+            if (magic != GZIPInputStream.GZIP_MAGIC
+                    || readBits(gzippedData, 8) != Deflater.DEFLATED) {
                 throw new IOException("Invalid GZIP format");
             }
             int flg = readBits(gzippedData, 8);
@@ -151,7 +153,7 @@ public class GzipInflater {
             decompData = new byte[fullDataLength];
             inPos = compStart;
 
-            int[] dynLenLiteralTree, dynDistanceTree;
+            int[] literalTree, distanceTree;
 
             int bfinal, btype, outPtr = 0;
             do {
@@ -168,8 +170,8 @@ public class GzipInflater {
                     outPtr += count;
                     continue;
                 } else if (btype == BTYPE_DYNAMIC) {
-                    stdLen = readBits(gzippedData, 5) + 257;
-                    dynLen = readBits(gzippedData, 5) + 1;
+                    literalCodeCount = readBits(gzippedData, 5) + 257;
+                    distanceCodeCount = readBits(gzippedData, 5) + 1;
                     int clen = readBits(gzippedData, 4) + 4;
                     byte[] lengthCodeLengths = new byte[CODE_LENGTH_MAX_INDEX + 1];
                     for (int i = 0; i < clen; i++) {
@@ -177,9 +179,9 @@ public class GzipInflater {
                     }
                     int[] lengthCodeTree = buildHuffmanTable(lengthCodeLengths, CODE_LENGTH_MAX_INDEX);
                     // one run of lengths: a repeat may go on from the literal into the distance codes
-                    byte[] codeLengths = readCodeLengths(gzippedData, lengthCodeTree, stdLen + dynLen);
-                    dynLenLiteralTree = buildHuffmanTable(Arrays.copyOf(codeLengths, stdLen), stdLen - 1);
-                    dynDistanceTree = buildHuffmanTable(Arrays.copyOfRange(codeLengths, stdLen, stdLen + dynLen), dynLen - 1);
+                    byte[] codeLengths = readCodeLengths(gzippedData, lengthCodeTree, literalCodeCount + distanceCodeCount);
+                    literalTree = buildHuffmanTable(Arrays.copyOf(codeLengths, literalCodeCount), literalCodeCount - 1);
+                    distanceTree = buildHuffmanTable(Arrays.copyOfRange(codeLengths, literalCodeCount, literalCodeCount + distanceCodeCount), distanceCodeCount - 1);
                 } else {
                     // fixed Huffman codes, also used for block type 3
                     byte[] litLens = new byte[FIXED_LITERAL_MAX + 1];
@@ -195,15 +197,15 @@ public class GzipInflater {
                     for (int ii = 280; ii <= (FIXED_LITERAL_MAX); ii++) {
                         litLens[ii] = 8;
                     }
-                    dynLenLiteralTree = buildHuffmanTable(litLens, FIXED_LITERAL_MAX);
+                    literalTree = buildHuffmanTable(litLens, FIXED_LITERAL_MAX);
                     byte[] distanceLens = new byte[FIXED_DISTANCE_MAX + 1];
                     for (int ii = 0; ii <= (FIXED_DISTANCE_MAX); ii++) {
                         distanceLens[ii] = 5;
                     }
-                    dynDistanceTree = buildHuffmanTable(distanceLens, FIXED_DISTANCE_MAX);
+                    distanceTree = buildHuffmanTable(distanceLens, FIXED_DISTANCE_MAX);
                 }
                 while (true) {
-                    int symbol = decodeSymbol(gzippedData, dynLenLiteralTree);
+                    int symbol = decodeSymbol(gzippedData, literalTree);
 
                     if (symbol == END_OF_BLOCK) {
                         break;
@@ -213,28 +215,28 @@ public class GzipInflater {
                         if (symbol >= LENGTH_BASE.length - 2) {
                             throw new IOException("Invalid GZIP format");
                         }
-                        int lnt = LENGTH_BASE[symbol];
-                        int added = LENGTH_EXTRA_BITS[symbol];
-                        if (added > 0) {
-                            lnt += readBits(gzippedData, added);
+                        int length = LENGTH_BASE[symbol];
+                        int extraBits = LENGTH_EXTRA_BITS[symbol];
+                        if (extraBits > 0) {
+                            length += readBits(gzippedData, extraBits);
                         }
-                        symbol = decodeSymbol(gzippedData, dynDistanceTree);
-                        int ldt = DIST_BASE[symbol];
-                        added = DIST_EXTRA_BITS[symbol];
-                        if (added > 0) {
-                            ldt += readBits(gzippedData, added);
+                        symbol = decodeSymbol(gzippedData, distanceTree);
+                        int distance = DIST_BASE[symbol];
+                        extraBits = DIST_EXTRA_BITS[symbol];
+                        if (extraBits > 0) {
+                            distance += readBits(gzippedData, extraBits);
                         }
-                        if (ldt > outPtr || lnt > decompData.length - outPtr) {
+                        if (distance > outPtr || length > decompData.length - outPtr) {
                             throw new IOException("Invalid GZIP format");
                         }
                         // overlapping copy, doubling the chunk size each step
-                        count = outPtr - ldt;
-                        for (; ldt < lnt; lnt -= ldt, ldt <<= 1) {
-                            System.arraycopy(decompData, count, decompData, outPtr, ldt);
-                            outPtr += ldt;
+                        count = outPtr - distance;
+                        for (; distance < length; length -= distance, distance <<= 1) {
+                            System.arraycopy(decompData, count, decompData, outPtr, distance);
+                            outPtr += distance;
                         }
-                        System.arraycopy(decompData, count, decompData, outPtr, lnt);
-                        outPtr += lnt;
+                        System.arraycopy(decompData, count, decompData, outPtr, length);
+                        outPtr += length;
                     } else {
                         decompData[outPtr++] = (byte) symbol;
                     }

@@ -83,8 +83,8 @@ public class SpriteAnimation {
             int y1;
             this.decodePart(i, true, g);
             AnimSprite m = this.children[g.childIndex];
-            x1 = m.getCellX(g.cellId);
-            y1 = m.getCellY(g.cellId);
+            x1 = m.getCellWidth(g.cellId);
+            y1 = m.getCellHeight(g.cellId);
             // Transforms 4-7 swap the cell's width and height.
             if (g.transform >= 4) {
                 int tmp = x1;
@@ -266,11 +266,11 @@ public class SpriteAnimation {
     private void readData(DataInputStream pInput) throws IOException {
         int i;
         int j;
-        int tmp = pInput.readShort();
+        int header = pInput.readShort();
         // The top 2 bits of the header give the part word format (0-3) and the low bits give the
         // frame count.
-        this.format = (byte) (tmp >> 14 & 3);
-        this.frameStart = new short[tmp & 0x3fff];
+        this.format = (byte) (header >> 14 & 3);
+        this.frameStart = new short[header & 0x3fff];
         this.frameLength = new byte[this.frameStart.length];
         int pWords = 0;
         int[][] frMatrix = new int[this.frameStart.length][];
@@ -328,16 +328,16 @@ public class SpriteAnimation {
         }
         i = 0;
         while (i < this.cellStart.length) {
-            int j2;
+            int cellsInSequence;
             this.cellStart[i] = (short) cTotal;
             this.cellCount[i] = pInput.readByte();
-            j2 = 0xff & this.cellCount[i];
-            scMatrix[i] = new int[j2];
+            cellsInSequence = 0xff & this.cellCount[i];
+            scMatrix[i] = new int[cellsInSequence];
             if (this.format == 3) {
-                pHigh[i] = new byte[j2];
+                pHigh[i] = new byte[cellsInSequence];
             }
             j = 0;
-            while (j < j2) {
+            while (j < cellsInSequence) {
                 if (this.format == 3) {
                     // In format 3 each cell's high byte comes before its int word.
                     pHigh[i][j] = pInput.readByte();
@@ -345,7 +345,7 @@ public class SpriteAnimation {
                 scMatrix[i][j] = pInput.readInt();
                 ++j;
             }
-            cTotal += j2;
+            cTotal += cellsInSequence;
             ++i;
         }
         this.cellWords = new int[cTotal];
@@ -362,22 +362,22 @@ public class SpriteAnimation {
                 ++i;
             }
         }
-        int j3 = 0xff & pInput.readByte();
-        this.childNames = new String[j3];
+        int childCount = 0xff & pInput.readByte();
+        this.childNames = new String[childCount];
         i = 0;
-        while (i < j3) {
+        while (i < childCount) {
             this.childNames[i] = SpriteAnimation.readUtf(pInput);
             ++i;
         }
-        int j4 = 0;
+        int sectionCount = 0;
         // If the stream ends here, reading stops with zero sections.
         try {
-            j4 = pInput.readByte() & 0xff;
+            sectionCount = pInput.readByte() & 0xff;
         } catch (IOException x) {
-            // ignore, j4 remains 0
+            // ignore, sectionCount remains 0
         }
         i = 0;
-        while (i < j4) {
+        while (i < sectionCount) {
             char[] tag = new char[4];
             int sLen;
             SectionParser parser;
@@ -408,8 +408,7 @@ public class SpriteAnimation {
                 parser.parse(fData);
             } catch (Exception x) {
                 // Only the message text of a parser failure is kept in the IOException.
-                IOException copy = new IOException(x.toString());
-                throw copy;
+                throw new IOException(x.toString());
             }
             ++i;
         }
@@ -659,20 +658,20 @@ public class SpriteAnimation {
         this.mirrored = pMirrored;
     }
 
-    public void paintAnimation(Graphics pPainter, int state, int elapsed, int orgX,
+    public void paintAnimation(Graphics pPainter, int sequence, int elapsed, int orgX,
                                int orgY) {
-        // Walks the cells of sequence state, adding up durations, and draws only the one cell
+        // Walks the cells of the sequence, adding up durations, and draws only the one cell
         // whose time window contains elapsed. Nothing is drawn when elapsed is negative or at
         // least the sequence duration.
-        for (int nCell = this.cellStart[state], nEnd =
-                nCell + (0xff & this.cellCount[state]), pTotal = 0;
+        for (int nCell = this.cellStart[sequence], nEnd =
+                nCell + (0xff & this.cellCount[sequence]), pTotal = 0;
              nCell < nEnd; ++nCell) {
             // Cell word: frame id in bits 24-31 (format 3 adds a high byte), signed 10-bit x in
             // 14-23, signed 10-bit y in 4-13, and a 4-bit duration in 0-3.
             int a = this.cellWords[nCell];
-            int cacheFrameId = a >> 24 & 255;
+            int frameId = a >> 24 & 255;
             if (this.format == 3) {
-                cacheFrameId |= this.cellHigh[nCell] << 8;
+                frameId |= this.cellHigh[nCell] << 8;
             }
             int pX = a >> 14 & 1023;
             if (pX > 511) {
@@ -691,21 +690,20 @@ public class SpriteAnimation {
             if (pEffect != null && pEffect.enabled) {
                 int pAge = elapsed - pTotal;
                 int pLife = pDuration;
-                // Easing: startTime/100 is the ratio of the last step's speed to the first. Speed
+                // Easing: easePercent/100 is the ratio of the last step's speed to the first. Speed
                 // and acceleration are set so the steps over the whole life add up to 1, and l is
-                // the sum of steps up to pAge. With startTime 100 the motion is linear, so life 4
+                // the sum of steps up to pAge. With easePercent 100 the motion is linear, so life 4
                 // at age 2 gives l = 0.5.
-                float pCurve = pEffect.startTime / 100.0f;
+                float pCurve = pEffect.easePercent / 100.0f;
                 float pSpeed = 2.0f / (pLife * (pCurve + 1.0f));
                 float pAccel = pLife > 1 ? (pCurve - 1.0f) * pSpeed / (pLife - 1) : 0.0f;
                 float l = (pSpeed + (pAccel * (pAge - 1) + pSpeed)) * pAge / 2.0f;
-                // Effect fields feed the frame-wide parameters: offsetX is the rotation in
-                // degrees, offsetY and angle are the x and y scale percents, and duration is the
-                // ARGB tint.
-                int ox = pEffect.offsetX;
-                int oy = pEffect.offsetY;
-                int rot = pEffect.angle;
-                int col = pEffect.duration;
+                // Effect fields feed the frame-wide parameters: the rotation in degrees, the x
+                // and y scale percents and the ARGB tint.
+                int rotation = pEffect.rotation;
+                int scaleX = pEffect.scaleX;
+                int scaleY = pEffect.scaleY;
+                int color = pEffect.color;
                 // The position is tweened toward the next cell only when that cell is in the same
                 // sequence; the last cell is drawn at its own offset.
                 if (nCell < nEnd - 1) {
@@ -733,18 +731,18 @@ public class SpriteAnimation {
                     float drawY = fy * scalePercent / 100.0f + orgY;
                     // When both cells show the same frame, the effect parameters are tweened too.
                     // A next cell with no effect counts as rotation 0, scale 100/100 and tint -1.
-                    if (nFrameId == cacheFrameId) {
+                    if (nFrameId == frameId) {
                         pEffect = this.cellEffects[nCell + 1];
-                        drawInterpolated(pPainter, cacheFrameId, drawX, drawY,
+                        drawInterpolated(pPainter, frameId, drawX, drawY,
                                 nFrameId, l,
-                                lerpInt(ox, pEffect == null ? 0 : pEffect.offsetX, l),
-                                lerpInt(oy, pEffect == null ? 100 : pEffect.offsetY, l),
-                                lerpInt(rot, pEffect == null ? 100 : pEffect.angle, l),
-                                lerpColor(col, pEffect == null ? -1 : pEffect.duration, l));
+                                lerpInt(rotation, pEffect == null ? 0 : pEffect.rotation, l),
+                                lerpInt(scaleX, pEffect == null ? 100 : pEffect.scaleX, l),
+                                lerpInt(scaleY, pEffect == null ? 100 : pEffect.scaleY, l),
+                                lerpColor(color, pEffect == null ? -1 : pEffect.color, l));
                     } else {
-                        drawInterpolated(pPainter, cacheFrameId, drawX, drawY,
+                        drawInterpolated(pPainter, frameId, drawX, drawY,
                                 nFrameId, l,
-                                ox, oy, rot, col);
+                                rotation, scaleX, scaleY, color);
                     }
                 } else {
                     float drawX;
@@ -754,38 +752,38 @@ public class SpriteAnimation {
                         drawX = orgX + (float) pX * scalePercent / 100.0f;
                     }
                     float drawY = orgY + (float) pY * scalePercent / 100.0f;
-                    drawInterpolated(pPainter, cacheFrameId, drawX, drawY,
+                    drawInterpolated(pPainter, frameId, drawX, drawY,
                             -1, l,
-                            ox, oy, rot, col);
+                            rotation, scaleX, scaleY, color);
                 }
             } else if (pEffect == null) {
                 if (this.mirrored) {
                     pX = -pX;
                 }
                 if (scalePercent == 100) {
-                    drawFrame(pPainter, cacheFrameId, orgX + pX, orgY + pY, 0, 100, 100, -1);
+                    drawFrame(pPainter, frameId, orgX + pX, orgY + pY, 0, 100, 100, -1);
                 } else {
-                    drawFrame(pPainter, cacheFrameId, (int) (orgX + pX * scalePercent / 100.0f),
+                    drawFrame(pPainter, frameId, (int) (orgX + pX * scalePercent / 100.0f),
                             (int) (orgY + pY * scalePercent / 100.0f), 0, 100, 100, -1);
                 }
             } else {
                 if (this.mirrored) {
                     pX = -pX;
                 }
-                drawFrame(pPainter, cacheFrameId, (int) (orgX + pX * scalePercent / 100.0f),
-                        (int) (orgY + pY * scalePercent / 100.0f), pEffect.offsetX, pEffect.offsetY, pEffect.angle, pEffect.duration);
+                drawFrame(pPainter, frameId, (int) (orgX + pX * scalePercent / 100.0f),
+                        (int) (orgY + pY * scalePercent / 100.0f), pEffect.rotation, pEffect.scaleX, pEffect.scaleY, pEffect.color);
             }
             break;
         }
     }
 
-    public void drawFrame(Graphics pPainter, int pFrameInd, int orgX, int orgY, int anchor, int scaleX, int scaleY, int color) {
+    public void drawFrame(Graphics pPainter, int pFrameInd, int orgX, int orgY, int rotation, int scaleX, int scaleY, int color) {
         int nMin = this.frameStart[pFrameInd];
         int nMax = nMin + (0xff & this.frameLength[pFrameInd]);
         GridPosition g = new GridPosition();
         for (int i = nMin; i < nMax; ++i) {
             this.decodePart(i, true, g);
-            this.drawPart(pPainter, pFrameInd, g, orgX, orgY, anchor, scaleX, scaleY, color);
+            this.drawPart(pPainter, pFrameInd, g, orgX, orgY, rotation, scaleX, scaleY, color);
         }
     }
 
@@ -793,7 +791,7 @@ public class SpriteAnimation {
      * Draws frame with each part tweened by p toward the first part in nextFrame that has the same
      * child, cell and transform.
      */
-    protected void drawInterpolated(Graphics pPainter, int frame, float orgX, float orgY, int nextFrame, float p, int anchor, int scaleX, int scaleY, int color) {
+    protected void drawInterpolated(Graphics pPainter, int frame, float orgX, float orgY, int nextFrame, float p, int rotation, int scaleX, int scaleY, int color) {
         int nMin = this.frameStart[frame];
         int nMax = nMin + (0xff & this.frameLength[frame]);
         GridPosition g = new GridPosition();
@@ -840,7 +838,7 @@ public class SpriteAnimation {
                 int cb = ca & 0xffffff;
                 g.color = lerpColor(ca, cb, p);
             }
-            this.drawPart(pPainter, frame, g, orgX, orgY, anchor, scaleX, scaleY, color);
+            this.drawPart(pPainter, frame, g, orgX, orgY, rotation, scaleX, scaleY, color);
         }
     }
 
@@ -849,9 +847,9 @@ public class SpriteAnimation {
      * tint, go through the transformed quad path, which requires pPainter to be a GlGraphics.
      * Other parts go through the child's own oriented drawing.
      */
-    protected void drawPart(Graphics pPainter, int frame, GridPosition g, float orgX, float orgY, int anchor, int scaleX, int scaleY, int color) {
+    protected void drawPart(Graphics pPainter, int frame, GridPosition g, float orgX, float orgY, int rotation, int scaleX, int scaleY, int color) {
         AnimSprite m = this.children[g.childIndex];
-        if (!g.overridden && (anchor != 0 || scaleX != 100 || scaleY != 100 ||
+        if (!g.overridden && (rotation != 0 || scaleX != 100 || scaleY != 100 ||
             color != -1)) {
             g.overridden = true;
             g.rotation = 0;
@@ -864,8 +862,8 @@ public class SpriteAnimation {
         }
         if (g.overridden) {
             GlGraphics glp = (GlGraphics) pPainter;
-            float x1 = m.getCellX(g.cellId);
-            float y1 = m.getCellY(g.cellId);
+            float x1 = m.getCellWidth(g.cellId);
+            float y1 = m.getCellHeight(g.cellId);
             // Each corner is (x, y, 1), starting at (0,h), (w,h), (0,0), (w,0). Matrices are
             // row-major and act on row vectors, so translations sit in the last row.
             float[] pp = {0.0f, y1, 1.0f, x1, y1, 1.0f, 0.0f, 0.0f, 1.0f, x1, 0.0f, 1.0f};
@@ -920,8 +918,8 @@ public class SpriteAnimation {
                 float[] scalingMatrix = {tx, 0, 0, 0, ty, 0, 0, 0, 1};
                 multiplyMatrix(pp, 4, 3, scalingMatrix);
             }
-            if (anchor != 0) {
-                int i1 = anchor % 360;
+            if (rotation != 0) {
+                int i1 = rotation % 360;
                 i1 = (i1 + 360) % 360;
                 float _sin = (float) FixedMath.sinDeg(i1) / 10000.0f;
                 float _cos = (float) FixedMath.cosDeg(i1) / 10000.0f;
@@ -972,8 +970,8 @@ public class SpriteAnimation {
             m.drawFrameOriented(pPainter, g.cellId, (int) (orgX + g.x), (int) (orgY + g.y),
                     g.transform, this.mirrored);
         } else {
-            int w = m.getCellX(g.cellId);
-            int h = m.getCellY(g.cellId);
+            int w = m.getCellWidth(g.cellId);
+            int h = m.getCellHeight(g.cellId);
             int trans = g.transform;
             // The cell's own width and height: drawCell swaps them itself for transforms 4-7.
             w = w * scalePercent / 100;
@@ -981,7 +979,7 @@ public class SpriteAnimation {
             m.drawCell(pPainter, g.cellId,
                     (int) (orgX + g.x * scalePercent / 100),
                     (int) (orgY + g.y * scalePercent / 100),
-                    w, h, trans, this.mirrored ? 24 : 20);
+                    w, h, trans, this.mirrored ? Graphics.TOP | Graphics.RIGHT : Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -1050,24 +1048,24 @@ public class SpriteAnimation {
         return this.cellStart.length;
     }
 
-    public int getCellCount(int state) {
-        return 0xff & this.cellCount[state];
+    public int getCellCount(int sequence) {
+        return 0xff & this.cellCount[sequence];
     }
 
     /**
      * The total is cached in a short, with -1 meaning not yet computed.
      */
-    public int getSequenceDuration(int state) {
-        short x = this.totalCache[state];
+    public int getSequenceDuration(int sequence) {
+        short x = this.totalCache[sequence];
         if (x == -1) {
             x = 0;
-            int nCell = this.cellStart[state];
-            int nEnd = nCell + (0xff & this.cellCount[state]);
+            int nCell = this.cellStart[sequence];
+            int nEnd = nCell + (0xff & this.cellCount[sequence]);
             while (nCell < nEnd) {
                 x += getCellDuration(nCell);
                 ++nCell;
             }
-            this.totalCache[state] = x;
+            this.totalCache[sequence] = x;
         }
         return x;
     }
@@ -1076,13 +1074,13 @@ public class SpriteAnimation {
      * Union of each cell's frame bounds shifted by the cell offset, cached per sequence. Mirroring
      * and scalePercent are not applied.
      */
-    public int[] sequenceBounds(int state) {
-        int[] ret = this.pointCache[state];
+    public int[] sequenceBounds(int sequence) {
+        int[] ret = this.pointCache[sequence];
         if (ret != null) {
             return ret;
         }
-        int nCell = this.cellStart[state];
-        int nEnd = nCell + (0xff & this.cellCount[state]);
+        int nCell = this.cellStart[sequence];
+        int nEnd = nCell + (0xff & this.cellCount[sequence]);
         ret = new int[4];
         while (nCell < nEnd) {
             int a = this.cellWords[nCell];
@@ -1105,16 +1103,16 @@ public class SpriteAnimation {
             FixedMath.mergeRect(ret, ptsFrame);
             ++nCell;
         }
-        this.pointCache[state] = ret;
+        this.pointCache[sequence] = ret;
         return ret;
     }
 
     /**
-     * A cell effect's endTime replaces the 4-bit duration (0-15).
+     * A cell effect's duration replaces the 4-bit duration (0-15).
      */
     public int getCellDuration(int nCell) {
         FrameRecord p = cellEffects != null ? cellEffects[nCell] : null;
-        return p != null ? p.endTime : (this.cellWords[nCell] &
+        return p != null ? p.duration : (this.cellWords[nCell] &
             15);
     }
 

@@ -27,7 +27,7 @@ public class SpriteSheet {
     private Image[] images;
     private QuadBatch batch;
     private int pixelSize = 1;
-    private Object[] frames;
+    private GlyphBitmap[] frames;
     private byte[][] pixelIndices;
     private int[][] pixelData;
     private int[][] palettes;
@@ -36,7 +36,7 @@ public class SpriteSheet {
         readHeader(new DataInputStream(in));
         if (packed) return;
 
-        frames = new Object[palettes.length * frameInfo.length];
+        frames = new GlyphBitmap[palettes.length * frameInfo.length];
         for (int p = 0; p < palettes.length; p++) {
             for (int i = 0; i < frameInfo.length; i++) {
                 frames[p * frameInfo.length + i] = buildFrame(p, i);
@@ -123,7 +123,7 @@ public class SpriteSheet {
         for (int i = 0; i < frameCount; i++) readFrame(in, i);
     }
 
-    private Object buildFrame(int pi, int fi) {
+    private GlyphBitmap buildFrame(int pi, int fi) {
         int info = frameInfo[fi];
         int width = (info >> 10) & 0x3ff;
         int height = info & 0x3ff;
@@ -196,11 +196,11 @@ public class SpriteSheet {
         return colors;
     }
 
-    public void createBatch(String fontGroup, String fontName) {
+    public void createBatch(String group, String key) {
         if (batch != null) return;
 
         if (packed) {
-            frames = new Object[frameInfo.length / 2];
+            frames = new GlyphBitmap[frameInfo.length / 2];
             for (int f = 0; f < frameInfo.length / 2; f++) {
                 int x = frameInfo[f * 2] >> 16 & 0xffff;
                 int y = frameInfo[f * 2] & 0xffff;
@@ -210,19 +210,17 @@ public class SpriteSheet {
                 // the two top bits of x select the image
                 images[(x >> 14) & 3].getRGB(pixels, 0, w, x & 0x3fff, y, w, h);
                 frames[f] = new GlyphBitmap(pixels, w, h);
-                ((GlyphBitmap) frames[f]).swapRedBlue();
-                ((GlyphBitmap) frames[f]).addBorder();
+                frames[f].swapRedBlue();
+                frames[f].addBorder();
             }
             images = null;
         } else {
             for (int i = 0; i < frames.length; i++)
-                ((GlyphBitmap) frames[i]).addBorder();
+                frames[i].addBorder();
         }
 
         int[][] metrics = new int[frames.length][];
-        GlyphBitmap[] frameBitmaps = new GlyphBitmap[frames.length];
-        for (int i = 0; i < frames.length; i++) frameBitmaps[i] = (GlyphBitmap) frames[i];
-        batch = new QuadBatch(FontCache.addTexture(fontGroup, fontName, frameBitmaps, metrics), frames.length);
+        batch = new QuadBatch(FontCache.addTexture(group, key, frames, metrics), frames.length);
         for (int f = 0; f < frames.length; f++) {
             batch.addQuad(metrics[f][0] + 1, metrics[f][1] + 1, metrics[f][2] - 2, metrics[f][3] - 2);
         }

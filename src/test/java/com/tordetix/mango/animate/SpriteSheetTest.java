@@ -177,9 +177,9 @@ public class SpriteSheetTest {
         AnimSprite png = new AnimSprite(image(Bitmap.CompressFormat.PNG));
         png.prepareModel("s", "png");
         AnimSprite jpeg = new AnimSprite(image(Bitmap.CompressFormat.JPEG));
-        assertEquals(1, jpeg.getHeight());
-        assertEquals(4, jpeg.getCellX(0));
-        assertEquals(2, jpeg.getCellY(0));
+        assertEquals(1, jpeg.getFrameCount());
+        assertEquals(4, jpeg.getCellWidth(0));
+        assertEquals(2, jpeg.getCellHeight(0));
 
         GlGraphics g = new GlGraphics();
         sheet.drawCell(g, 0, 100, 50, -1, -1, 0, Graphics.HCENTER | Graphics.VCENTER);
