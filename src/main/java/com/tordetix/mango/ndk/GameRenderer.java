@@ -96,26 +96,26 @@ public class GameRenderer extends Canvas
 			
 		for(Object[] ev : evs)
 		{
-			int mw = (Integer) ev[0];
+			int kind = (Integer) ev[0];
 			int action = (Integer) ev[1];
 			// Before NDKMain.ready the queue is still drained, so early touches are dropped.
 			if (NDKMain.ready) {
 				if(action == MotionEvent.ACTION_MOVE)
 				{
-					if(mw == 0)
+					if(kind == 0)
 						NDKMain.WndTouchEventProc(
 								(Integer) ev[2], (Integer) ev[3], action);
-					else if(mw == 1)
+					else if(kind == 1)
 						NDKMain.MultiWndTouchEventProc(
 								(int[]) ev[2],  (float[]) ev[3],  
 								(float[]) ev[4], action);
 				}
 				else if(action == MotionEvent.ACTION_DOWN)
 				{
-					if(mw == 0)
+					if(kind == 0)
 						NDKMain.WndTouchEventProc(
 								(Integer) ev[2], (Integer) ev[3], action);
-					else if(mw == 1)
+					else if(kind == 1)
 						NDKMain.MultiWndTouchEventProc(
 								(int[]) ev[2],  (float[]) ev[3],  
 								(float[]) ev[4], action);
@@ -123,10 +123,10 @@ public class GameRenderer extends Canvas
 				}
 				else if(action == MotionEvent.ACTION_UP)
 				{
-					if(mw == 0)
+					if(kind == 0)
 						NDKMain.WndTouchEventProc(
 								(Integer) ev[2], (Integer) ev[3], action);
-					else if(mw == 1)
+					else if(kind == 1)
 						NDKMain.MultiWndTouchEventProc(
 								(int[]) ev[2],  (float[]) ev[3],  
 								(float[]) ev[4], action);
@@ -135,7 +135,7 @@ public class GameRenderer extends Canvas
 				{
 					// Cancel is forwarded only for kind 1. Pointer down and up are queued only as
 					// kind 0.
-					if(mw == 1)
+					if(kind == 1)
 						NDKMain.MultiWndTouchEventProc(
 								(int[]) ev[2],  (float[]) ev[3],  
 								(float[]) ev[4], action);

@@ -174,7 +174,7 @@ public class NDKMain {
 		if (inited) {
 			engineSetGlobalInt(name, value);
 		}else {
-			globalValueCache.put(name, new Integer(value));
+			globalValueCache.put(name, value);
 		}
 	}
 	public static void setGlobalString(String name, String value) {
